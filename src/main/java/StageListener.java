@@ -1,0 +1,4 @@
+public class StageListener extends Item {
+  StageListener(LevelView view) {
+  }
+}

@@ -1,0 +1,3 @@
+public class StyleInfo extends Item {
+  int slot;
+}

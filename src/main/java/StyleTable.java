@@ -1,0 +1,3 @@
+public class StyleTable {
+  static StyleTable[][][] items;
+}

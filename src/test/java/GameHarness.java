@@ -1,0 +1,81 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the real game in MicroEmulator in this JVM and presses its keys. */
+public class GameHarness {
+  static Screen screen;
+
+  static GameScreen start() throws Exception {
+    if (screen == null) {
+      Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "target/game.jad", "GameMIDlet" });
+      long end = System.currentTimeMillis() + 20000;
+      while (screen == null && System.currentTimeMillis() < end) {
+        Thread.sleep(50);
+        if (MIDletBridge.getCurrentMIDlet() != null)
+          screen = (Screen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+      }
+    }
+    return game();
+  }
+
+  static GameScreen game() {
+    return GameScreen.getInstance();
+  }
+
+  static int state() throws Exception {
+    return intField(game(), "state");
+  }
+
+  static int intField(Object o, String name) throws Exception {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return ((Number) f.get(o)).intValue();
+  }
+
+  /** Waits until the game is in the state with loading done; fails after 10 s. */
+  static void waitState(int state) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while (!(state() == state && !((Boolean) field(game(), "loading")).booleanValue())) {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("state " + state() + " instead of " + state);
+      Thread.sleep(20);
+    }
+    Thread.sleep(3 * Settings.frameTime);
+  }
+
+  static Object field(Object o, String name) throws Exception {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  /** Presses a key and waits for the frame that handles it. */
+  static void press(int code) throws Exception {
+    screen.keyPressed(code);
+    Thread.sleep(4 * Settings.frameTime);
+  }
+
+  static void press(int code, int times) throws Exception {
+    for (int i = 0; i < times; i++)
+      press(code);
+  }
+
+  static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+  /** From the start through language (English), sound off and title to the main menu. */
+  static GameScreen toMainMenu() throws Exception {
+    start();
+    waitState(2);
+    press(FIRE);
+    waitState(3);
+    press(SOFT_RIGHT);
+    waitState(4);
+    press(FIRE);
+    waitState(5);
+    return game();
+  }
+}
