@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * showing the group's arrows (ids 41 and 42) while more lies that way.
  */
 public class TextItem extends Item {
-  private String text;
+  String text;
   private byte font;
   private int anchor;
   private int width = -1;

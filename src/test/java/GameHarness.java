@@ -48,7 +48,7 @@ public class GameHarness {
   }
 
   static Object field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
+    Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
     f.setAccessible(true);
     return f.get(o);
   }
@@ -62,6 +62,16 @@ public class GameHarness {
   static void press(int code, int times) throws Exception {
     for (int i = 0; i < times; i++)
       press(code);
+  }
+
+  /** The text of a button or label: the TextItem of the group or of its label (id 5). */
+  static String text(Group g) {
+    TextItem t = (TextItem) g.getComponent((byte) 4);
+    return t != null ? t.text : text(g.findChild((byte) 5));
+  }
+
+  static String softKey(int i) throws Exception {
+    return ((String[]) field(game(), "softKeyLabels"))[i];
   }
 
   static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
