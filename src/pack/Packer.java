@@ -64,12 +64,15 @@ public class Packer {
     Files.write(target.resolve("game.jad"), (manifest.substring(manifest.indexOf("\n") + 1) + "MIDlet-Jar-URL: game.jar\n").getBytes(StandardCharsets.UTF_8));
   }
 
-  /** The lines that are neither empty nor comments, split at spaces into at most limit parts. */
+  /**
+   * The lines that are neither empty nor comments, split at spaces; with a limit of 2, only at
+   * the first space, keeping the rest as it is.
+   */
   static List<String[]> rows(Path file, int limit) throws Exception {
     List<String[]> rows = new ArrayList<>();
     for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
       if (!line.trim().isEmpty() && !line.startsWith("#"))
-        rows.add(line.trim().split(" +", limit));
+        rows.add(limit == 2 ? line.split(" ", 2) : line.trim().split(" +"));
     }
     return rows;
   }

@@ -2,7 +2,8 @@
  * Arranges its group's children and selects one of them. Type 1 is a horizontal row (left and
  * right move the selection), type 3 a vertical list (up and down); both show step-sized slots in
  * a window of extent pixels, scrolled to keep the selection in it, with arrows while more lies
- * that way. Type 0 only selects, with left and right. Fire hands the selected, enabled child to
+ * that way (a vertical list without arrows of its own takes those beside it, ids 41 and 42).
+ * Type 0 only selects, with left and right. Fire hands the selected, enabled child to
  * its listener.
  */
 public class Layout extends Item {
@@ -103,7 +104,7 @@ public class Layout extends Item {
       else
         c[i].y = at;
     }
-    if (this.prev == null && owner.parent != null) {
+    if (this.prev == null && this.type == 3 && owner.parent != null) {
       this.prev = owner.parent.findChild((byte) 41);
       this.next = owner.parent.findChild((byte) 42);
     }

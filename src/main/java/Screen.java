@@ -12,7 +12,8 @@ public class Screen extends Canvas implements Runnable {
   int enteredCode;
   private GameScreen game;
   private boolean running = true;
-  private int pendingKey;
+  private int[] pendingKeys = new int[8];
+  private int pendingCount;
   private final Object lock = new Object();
 
   Screen(GameMIDlet app) {
@@ -33,8 +34,9 @@ public class Screen extends Canvas implements Runnable {
     while (this.running) {
       long start = System.currentTimeMillis();
       synchronized (this.lock) {
-        this.game.keyAction = this.pendingKey;
-        this.pendingKey = 0;
+        this.game.keyAction = this.pendingCount == 0 ? 0 : this.pendingKeys[0];
+        if (this.pendingCount > 0)
+          System.arraycopy(this.pendingKeys, 1, this.pendingKeys, 0, --this.pendingCount);
         this.game.update();
       }
       repaint();
@@ -100,8 +102,8 @@ public class Screen extends Canvas implements Runnable {
       }
     }
     synchronized (this.lock) {
-      if (action != 0)
-        this.pendingKey = action;
+      if (action != 0 && this.pendingCount < this.pendingKeys.length)
+        this.pendingKeys[this.pendingCount++] = action;
     }
   }
 
