@@ -13,7 +13,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Build tool, run by Maven before the jar is made: writes the game's data files (images, their
- * sizes, fonts, levels, music, language tables) and its descriptor from the text sources.
+ * sizes, fonts, levels and their definitions, styles, clothing items, combinations, music,
+ * language tables) and its descriptor from the text sources.
  * Usage: java Packer.java <sources> <classes dir> <target dir>
  */
 public class Packer {
@@ -51,7 +52,46 @@ public class Packer {
       for (String level : g)
         stages.writeUTF(level);
     }
+    for (String[] r : rows(src.resolve("levels.txt"), 0)) {
+      stages.writeUTF(r[0]);
+      stages.writeShort(Integer.parseInt(r[1]));
+      stages.writeByte(Integer.parseInt(r[2]));
+      list(stages, r[3]);
+      list(stages, r[4]);
+      stages.writeByte(Integer.parseInt(r[5]));
+      stages.writeShort(Integer.parseInt(r[6]));
+      stages.writeByte(Integer.parseInt(r[7]));
+      stages.writeByte(Integer.parseInt(r[8]));
+      list(stages, r[9]);
+    }
     stages.close();
+    List<String[]> styles = rows(src.resolve("styles.txt"), 0);
+    DataOutputStream d = data(out.resolve("styles.bin"));
+    d.writeByte(styles.size());
+    for (String[] r : styles) {
+      d.writeShort(Integer.parseInt(r[0]));
+      d.writeShort(Integer.parseInt(r[1]));
+    }
+    d.close();
+    for (String[] r : rows(src.resolve("items.txt"), 0)) {
+      d = data(out.resolve(r[0]));
+      d.writeByte(r.length / 4);
+      for (int i = 1; i < r.length; i += 4) {
+        d.writeByte(Integer.parseInt(r[i]));
+        d.writeByte(Integer.parseInt(r[i + 1]));
+        d.writeShort(Integer.parseInt(r[i + 2]));
+        d.writeShort(Integer.parseInt(r[i + 3]));
+      }
+      d.close();
+    }
+    List<String[]> combos = rows(src.resolve("combo.txt"), 0);
+    d = data(out.resolve("combo.bin"));
+    d.writeByte(combos.size());
+    for (String[] r : combos) {
+      for (String v : r)
+        d.writeByte(Integer.parseInt(v));
+    }
+    d.close();
     for (String[] r : rows(src.resolve("music.txt"), 0))
       midi(out.resolve(r[0]), r);
     for (String locale : new String[] { "en-GB", "fr-FR" })
@@ -75,6 +115,14 @@ public class Packer {
         rows.add(limit == 2 ? line.split(" ", 2) : line.trim().split(" +"));
     }
     return rows;
+  }
+
+  /** A comma-separated list of numbers ("-" for none) as a byte count and bytes. */
+  static void list(DataOutputStream d, String list) throws Exception {
+    String[] values = list.equals("-") ? new String[0] : list.split(",");
+    d.writeByte(values.length);
+    for (String v : values)
+      d.writeByte(Integer.parseInt(v));
   }
 
   static DataOutputStream data(Path file) throws Exception {

@@ -163,7 +163,10 @@ public class Group extends Item {
     this.items.removeAllElements();
   }
 
-  /** Works out the focus, then runs the components and the children. */
+  /**
+   * Works out the focus, hands fire to the listener of a focused group, then runs the components
+   * and the children.
+   */
   void update(Updatable updatable) {
     boolean focus = (this.flags & (HIDDEN | DISABLED)) == 0;
     if (this.parent == null) {
@@ -173,6 +176,11 @@ public class Group extends Item {
       focus &= this.parent.hasFlag(FOCUSED) && (layout == null ? isActive() : layout.isSelected(this));
     }
     setFocused(focus);
+    GameScreen game = GameScreen.getInstance();
+    if (focus && this.listener != null && game.keyAction == 5) {
+      game.keyAction = 0;
+      this.listener.handleInput(this, 5);
+    }
     Item[] components = new Item[this.items.size()];
     this.items.copyInto(components);
     for (int i = 0; i < components.length; i++)

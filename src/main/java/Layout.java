@@ -3,8 +3,8 @@
  * right move the selection), type 3 a vertical list (up and down); both show step-sized slots in
  * a window of extent pixels, scrolled to keep the selection in it, with arrows while more lies
  * that way (a vertical list without arrows of its own takes those beside it, ids 41 and 42).
- * Type 0 only selects, with left and right. Fire hands the selected, enabled child to
- * its listener.
+ * Type 0 only selects, with left and right; type 2 only selects, with no keys. Only the selected
+ * child can have the focus.
  */
 public class Layout extends Item {
   private int type;
@@ -71,7 +71,7 @@ public class Layout extends Item {
       return;
     int n = c.length;
     this.selected = getSelectedIndex(owner);
-    if (owner.hasFlag(FOCUSED)) {
+    if (owner.hasFlag(FOCUSED) && this.type != 2) {
       GameScreen game = GameScreen.getInstance();
       int back = this.type == 3 ? 3 : 1;
       if (game.keyAction == back || game.keyAction == back + 1) {
@@ -82,9 +82,6 @@ public class Layout extends Item {
           this.selected = s;
           updatable.playTrack(4);
         }
-      } else if (game.keyAction == 5 && !c[this.selected].hasFlag(DISABLED) && c[this.selected].listener != null) {
-        game.keyAction = 0;
-        c[this.selected].listener.handleInput(c[this.selected], 5);
       }
     }
     if (this.type != 1 && this.type != 3)
