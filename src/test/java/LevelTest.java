@@ -63,6 +63,27 @@ public class LevelTest extends GameHarness {
   }
 
   @Test
+  public void job2b_completingACombinationEarnsBonusTime() throws Exception {
+    LevelView view = view();
+    Group model = model(0);
+    model.clear();
+    model.add(item(1, 1, 17));
+    model.add(item(2, 5, 17));
+    Group holder = view.itemShelf.firstChild;
+    while (((StyleInfo) holder.firstChild.getComponent((byte) 12)).slot != 3)
+      holder = holder.nextSibling;
+    holder.clear();
+    Group shoes = item(3, 11, 17);
+    holder.add(shoes);
+    view.placeItem(model, shoes, holder);
+    int left = view.timeLeft;
+    press(FIRE);
+    assertTrue(view.timeLeft > left + 4000);
+    assertEquals("+5s", text(view.bonusLabel));
+    assertFalse(view.bonusText.hasFlag(Item.HIDDEN));
+  }
+
+  @Test
   public void job3_hintPopupClosesWithBackAndItsAssistantDressesTheChosenModel() throws Exception {
     LevelView view = view();
     press(UP, 2);
@@ -100,5 +121,125 @@ public class LevelTest extends GameHarness {
     press(FIRE);
     assertEquals(1, view.mode);
     assertEquals("1", text(view.scoreLabel));
+  }
+
+  @Test
+  public void job5_timeRunsOutIntoResultsThenWonUnlocksAndIsStored() throws Exception {
+    LevelView view = view();
+    view.timeLeft = 15500;
+    Thread.sleep(1000);
+    assertFalse(view.warningText.hasFlag(Item.HIDDEN));
+    view.score = 1500;
+    view.timeLeft = 100;
+    Thread.sleep(500);
+    assertEquals(4, view.mode);
+    assertTrue(text(view.resultText).startsWith("Time is up!"));
+    int[] steps = { 2, 3, 4, 5, 8 };
+    for (int i = 0; i < steps.length; i++) {
+      press(FIRE);
+      assertEquals(steps[i], view.resultStep);
+    }
+    assertEquals("***", text(view.resultStars));
+    press(FIRE);
+    waitState(14);
+    assertEquals(3, game().progress);
+    assertEquals(150, game().progressScale);
+    game().levelScores[0][0] = 0;
+    StartTest.loadProgress();
+    assertEquals(3, game().levelScores[0][0]);
+    assertEquals(150, game().levelStars[0][0]);
+  }
+
+  @Test
+  public void job6_lostLevelOffersRetryAndKeepsTheBestResult() throws Exception {
+    press(SOFT_RIGHT);
+    waitState(12);
+    press(FIRE);
+    view().score = 1499;
+    view().timeLeft = 100;
+    Thread.sleep(500);
+    press(FIRE, 6);
+    waitState(15);
+    assertEquals(2, game().progress);
+    assertEquals(3, game().levelScores[0][0]);
+    press(FIRE);
+    waitState(12);
+    assertEquals(5, view().mode);
+  }
+
+  @Test
+  public void job7_pauseResumesTogglesSoundAndQuitsToMenu() throws Exception {
+    press(FIRE);
+    press(SOFT_RIGHT);
+    Group overlay = (Group) field(game(), "overlay");
+    assertEquals(3, overlay.find((byte) 27).getChildren().length);
+    int left = view().timeLeft;
+    Thread.sleep(300);
+    assertEquals(left, view().timeLeft);
+    press(FIRE);
+    assertNull(field(game(), "overlay"));
+    press(SOFT_RIGHT);
+    press(DOWN);
+    press(FIRE);
+    overlay = (Group) field(game(), "overlay");
+    assertEquals("Music: off", text(overlay.find((byte) 39)));
+    press(FIRE);
+    assertEquals("Music: on", text(overlay.find((byte) 39)));
+    press(SOFT_RIGHT);
+    press(DOWN, 2);
+    press(FIRE);
+    assertEquals(9, intField(game(), "overlayType"));
+    press(FIRE);
+    waitState(5);
+  }
+
+  @Test
+  public void rule1_scoringRewardsSharedStyleBitsAndPunishesOthers() throws Exception {
+    LevelView view = new LevelView(game(), "street");
+    assertEquals(200, view.scoreItem(item(1, 17), 17, null));
+    StringBuffer text = new StringBuffer();
+    assertEquals(-50, view.scoreItem(item(1, 8), 3, text));
+    assertEquals("-50", text.toString());
+    assertEquals(50, view.scoreItem(item(1, 3), 5, null));
+  }
+
+  @Test
+  public void rule2_anItemGoesOnlyToModelsItSuits() throws Exception {
+    LevelView view = new LevelView(game(), "street");
+    view.loadStyles("styles.bin");
+    view.stagePanel = new Group();
+    for (int i = 0; i < 3; i++) {
+      Group model = new Group((byte) 11);
+      Tags.setInt(model, "styleId", i);
+      view.stagePanel.add(new Group().add(model));
+    }
+    Group[] models = { model(view, 0), model(view, 1), model(view, 2) };
+    assertNull(view.findTarget(item(1, 8)));
+    Group sporty = item(1, 2);
+    assertSame(models[1], view.findTarget(sporty));
+    Group bright = item(1, 16);
+    models[0].add(bright);
+    assertNull(view.nextTarget(false, bright));
+    Group elegant = item(1, 4);
+    models[0].add(elegant);
+    assertSame(models[2], view.nextTarget(false, elegant));
+    models[2].add(elegant);
+    assertNull(view.nextTarget(true, elegant));
+  }
+
+  private static Group model(LevelView view, int stage) {
+    return view.stagePanel.getChildren()[stage].find((byte) 11);
+  }
+
+  private static Group item(int slot, int style) {
+    return item(slot, 0, style);
+  }
+
+  private static Group item(int slot, int id, int style) {
+    StyleTable entry = new StyleTable();
+    entry.id = (byte) id;
+    entry.image = 300;
+    entry.style = (short) style;
+    return new Group((byte) 12).add(new StyleInfo(slot, entry));
   }
 }

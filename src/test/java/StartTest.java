@@ -127,7 +127,7 @@ public class StartTest extends GameHarness {
     assertEquals(2, game.levelScores[0][0]);
   }
 
-  private static void loadProgress() throws Exception {
+  static void loadProgress() throws Exception {
     java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod("loadProgress");
     m.setAccessible(true);
     m.invoke(game());
