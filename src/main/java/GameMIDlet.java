@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet {
   }
 
   protected void destroyApp(boolean unconditional) {
-    this.screen.stop();
+    this.screen.quit();
   }
 
   final void exit() {

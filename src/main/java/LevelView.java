@@ -479,7 +479,7 @@ public class LevelView implements Listener {
   void refresh(boolean sound) {
     if (this.resultText.getComponent((byte) 4) == null) {
       this.resultText.setPosition(Screen.centerX, Screen.centerY).add(new TextItem("", (byte) 1).setWidth(Screen.width - 20));
-      this.resultStars.setPosition(Screen.centerX, Screen.centerY + 30).add(new TextItem("", (byte) 1));
+      this.resultStars.setPosition(Screen.centerX, Screen.centerY - 30).add(new TextItem("", (byte) 1));
     }
     boolean ready = false;
     for (int i = 0; i < 3; i++) {

@@ -25,12 +25,10 @@ public class Screen extends Canvas implements Runnable {
     centerY = height / 2;
     bottom = height - Settings.softKeyHeight;
     this.game = new GameScreen(this);
+    this.game.init();
   }
 
   public void run() {
-    synchronized (this.lock) {
-      this.game.init();
-    }
     while (this.running) {
       long start = System.currentTimeMillis();
       synchronized (this.lock) {
@@ -58,10 +56,6 @@ public class Screen extends Canvas implements Runnable {
 
   /** Ends the loop after the current frame; the loop then releases the game and ends the MIDlet. */
   void quit() {
-    this.running = false;
-  }
-
-  void stop() {
     this.running = false;
   }
 
