@@ -53,10 +53,12 @@ public class GameHarness {
     return f.get(o);
   }
 
-  /** Presses a key and waits for the frame that handles it. */
+  /** Presses a key and waits until a frame has taken it, and for the next frame. */
   static void press(int code) throws Exception {
     screen.keyPressed(code);
-    Thread.sleep(4 * Settings.frameTime);
+    for (int i = 0; i < 100 && intField(screen, "pendingCount") > 0; i++)
+      Thread.sleep(10);
+    Thread.sleep(3 * Settings.frameTime);
   }
 
   static void press(int code, int times) throws Exception {
