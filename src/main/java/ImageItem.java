@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An image drawn at its group's position plus an offset. With three ids (a button) it draws the
- * second while its group has the focus and the first otherwise.
+ * An image drawn at its group's position plus an offset. With more than one id (a button, a shelf
+ * place) it draws the second while its group has the focus and the first otherwise.
  */
 public class ImageItem extends Item {
   short[] ids;

@@ -53,8 +53,12 @@ public class Layout extends Item {
     return c == null ? -1 : Math.min(this.selected, c.length - 1);
   }
 
+  /** Walks the parent's list, without building its array, as this runs for every child each frame. */
   boolean isSelected(Group child) {
-    return indexOf(child.parent.getChildren(), child) == getSelectedIndex(child.parent);
+    Group g = child.parent.firstChild;
+    for (int i = this.selected; i > 0 && g.nextSibling != null; i--)
+      g = g.nextSibling;
+    return g == child;
   }
 
   private static int indexOf(Group[] children, Group child) {

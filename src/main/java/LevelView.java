@@ -265,8 +265,9 @@ public class LevelView implements Listener {
     this.heldOrigin = back ? null : origin;
     StringBuffer text = new StringBuffer();
     for (int i = 0; i < 3; i++) {
-      setStageSelected(this.stagePanel.getChildren()[i], model(i) == target && !back);
-      if (model(i) == target && !back)
+      boolean on = !back && model(i) == target;
+      setStageSelected(this.stagePanel.getChildren()[i], on);
+      if (on)
         scoreItem(item, styleOf(target), text);
     }
     WidgetFactory.setText(this.infoLabel, text.toString());
