@@ -850,6 +850,7 @@ public final class GameScreen
               }
               localLevelView.bonusTime = 0;
               localLevelView.bonusText.setVisible(false);
+              WidgetFactory.setText(localLevelView.bonusLabel, "");
             }
             else {
               localLevelView.bonusText.setVisible(true);

@@ -1,5 +1,3 @@
-import java.io.InputStream;
-
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -33,30 +31,41 @@ public final class Settings {
     alternateLayout = alternate;
   }
 
+  private static String[] paths;
+
   /**
    * Makes one MIDI player per path; a null path, or a player that this phone cannot make, leaves
    * the slot silent. Players whose flag is set are prefetched now, so they start without delay.
    */
   static void initSounds(String[] paths, boolean[] prefetch) {
+    Settings.paths = paths;
     players = new Player[paths.length];
-    for (int i = 0; i < paths.length; i++) {
-      if (paths[i] == null)
-        continue;
-      try {
-        InputStream in = Settings.class.getResourceAsStream(paths[i]);
-        players[i] = Manager.createPlayer(in, "audio/midi");
-        players[i].realize();
-        if (prefetch[i])
-          players[i].prefetch();
-      } catch (Throwable e) {
-        players[i] = null;
-      }
+    for (int i = 0; i < paths.length; i++)
+      players[i] = create(i, prefetch[i]);
+  }
+
+  private static Player create(int slot, boolean prefetch) {
+    if (paths[slot] == null)
+      return null;
+    try {
+      Player p = Manager.createPlayer(Settings.class.getResourceAsStream(paths[slot]), "audio/midi");
+      p.realize();
+      if (prefetch)
+        p.prefetch();
+      return p;
+    } catch (Throwable e) {
+      return null;
     }
   }
 
-  /** Starts a slot from the beginning; loops is the MMAPI loop count (-1 repeats until stopped). */
+  /**
+   * Starts a slot from the beginning; loops is the MMAPI loop count (-1 repeats until stopped). A
+   * player that closed itself at the end of its media is made again.
+   */
   static void play(int slot, int loops) {
     Player p = players[slot];
+    if (p != null && p.getState() == Player.CLOSED)
+      p = players[slot] = create(slot, true);
     if (p == null)
       return;
     try {

@@ -81,6 +81,9 @@ public class LevelTest extends GameHarness {
     assertTrue(view.timeLeft > left + 4000);
     assertEquals("+5s", text(view.bonusLabel));
     assertFalse(view.bonusText.hasFlag(Item.HIDDEN));
+    Thread.sleep(2500);
+    assertEquals("", text(view.bonusLabel));
+    assertTrue(view.bonusText.hasFlag(Item.HIDDEN));
   }
 
   @Test

@@ -19,7 +19,9 @@ public class ScreensTest extends GameHarness {
   @Test
   public void job1_soundOptionTogglesMusicLine() throws Exception {
     toMainMenu();
-    menu(1);
+    press(DOWN);
+    assertFalse(Settings.isPlaying(4));
+    press(FIRE);
     waitState(6);
     Group line = game().getMainScreen().find((byte) 39);
     assertEquals("Music: off", text(line));

@@ -67,10 +67,9 @@ public class StartTest extends GameHarness {
   }
 
   @Test
-  public void job6_musicStartsOrIsSkippedWithoutStoppingTheGame() throws Exception {
+  public void job6_menuMusicPlaysWithSoundOn() throws Exception {
     assertEquals(0, intField(game(), "pendingTrack"));
-    Object[] players = (Object[]) field(Settings.class, "players");
-    assertEquals(players[0] != null, Settings.isPlaying(0));
+    assertTrue(Settings.isPlaying(0));
     press(DOWN);
     assertTrue(game().getMainScreen().find((byte) 27).getChildren()[1].hasFlag(Item.FOCUSED));
   }
