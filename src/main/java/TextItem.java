@@ -43,7 +43,10 @@ public class TextItem extends Item {
     return this;
   }
 
+  /** An unchanged text keeps its wrapped lines, so a label set on every frame is not wrapped again. */
   void setText(String text) {
+    if (text.equals(this.text))
+      return;
     this.text = text;
     this.lines = null;
   }
