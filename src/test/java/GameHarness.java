@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 
@@ -36,15 +37,46 @@ public class GameHarness {
     return ((Number) f.get(o)).intValue();
   }
 
-  /** Waits until the game is in the state with loading done; fails after 10 s. */
+  /** Waits until the game is in the state with loading done, and for the next frame. */
   static void waitState(int state) throws Exception {
+    waitUntil("state " + state, () -> state() == state && !((Boolean) field(game(), "loading")).booleanValue());
+    nextFrame();
+  }
+
+  /** Waits until the condition holds between two frame updates; fails after 10 s. */
+  static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 10000;
-    while (!(state() == state && !((Boolean) field(game(), "loading")).booleanValue())) {
+    while (true) {
+      synchronized (lock()) {
+        if (condition.call().booleanValue())
+          return;
+      }
       if (System.currentTimeMillis() > end)
-        throw new AssertionError("state " + state() + " instead of " + state);
-      Thread.sleep(20);
+        throw new AssertionError(what + " not reached in state " + state());
+      Thread.sleep(10);
     }
-    Thread.sleep(3 * Settings.frameTime);
+  }
+
+  /** The lock that the game loop holds while a frame updates the game. */
+  static Object lock() throws Exception {
+    return field(screen, "lock");
+  }
+
+  /** Waits until the game loop has updated one more frame than when called, or has ended; fails after 10 s. */
+  static void nextFrame() throws Exception {
+    long end = System.currentTimeMillis() + 10000, last = lastFrame();
+    while (lastFrame() == last) {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("no frame");
+      Thread.sleep(5);
+    }
+  }
+
+  /** When the last frame began, taken once that frame's update is done; 0 once the loop has ended. */
+  static long lastFrame() throws Exception {
+    synchronized (lock()) {
+      return game() == null ? 0 : ((Long) field(game(), "lastFrameTime")).longValue();
+    }
   }
 
   static Object field(Object o, String name) throws Exception {
@@ -53,12 +85,13 @@ public class GameHarness {
     return f.get(o);
   }
 
-  /** Presses a key and waits until a frame has taken it, and for the next frame. */
+  /** Presses a key, waits until the frame that took it has updated the game, and for the next frame. */
   static void press(int code) throws Exception {
     screen.keyPressed(code);
-    for (int i = 0; i < 100 && intField(screen, "pendingCount") > 0; i++)
-      Thread.sleep(10);
-    Thread.sleep(3 * Settings.frameTime);
+    long end = System.currentTimeMillis() + 10000;
+    while (intField(screen, "pendingCount") > 0 && System.currentTimeMillis() < end)
+      Thread.sleep(5);
+    nextFrame();
   }
 
   static void press(int code, int times) throws Exception {

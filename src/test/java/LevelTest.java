@@ -15,6 +15,16 @@ public class LevelTest extends GameHarness {
     return view().stagePanel.getChildren()[stage].find((byte) 11);
   }
 
+  /** Lets the time run out with the given score and waits for the results. */
+  static void endLevel(int score) throws Exception {
+    LevelView view = view();
+    synchronized (lock()) {
+      view.score = score;
+      view.timeLeft = 100;
+    }
+    waitUntil("results", () -> view.mode == 4);
+  }
+
   @Test
   public void job1_levelStartsWithThreeStyledModelsShelfTimeAndScore() throws Exception {
     toMainMenu();
@@ -65,25 +75,25 @@ public class LevelTest extends GameHarness {
   @Test
   public void job2b_completingACombinationEarnsBonusTime() throws Exception {
     LevelView view = view();
-    Group model = model(0);
-    model.clear();
-    model.add(item(1, 1, 17));
-    model.add(item(2, 5, 17));
-    Group holder = view.itemShelf.firstChild;
-    while (((StyleInfo) holder.firstChild.getComponent((byte) 12)).slot != 3)
-      holder = holder.nextSibling;
-    holder.clear();
-    Group shoes = item(3, 11, 17);
-    holder.add(shoes);
-    view.placeItem(model, shoes, holder);
+    synchronized (lock()) {
+      Group model = model(0);
+      model.clear();
+      model.add(item(1, 1, 17));
+      model.add(item(2, 5, 17));
+      Group holder = view.itemShelf.firstChild;
+      while (((StyleInfo) holder.firstChild.getComponent((byte) 12)).slot != 3)
+        holder = holder.nextSibling;
+      holder.clear();
+      Group shoes = item(3, 11, 17);
+      holder.add(shoes);
+      view.placeItem(model, shoes, holder);
+    }
     int left = view.timeLeft;
     press(FIRE);
     assertTrue(view.timeLeft > left + 4000);
     assertEquals("+5s", text(view.bonusLabel));
     assertFalse(view.bonusText.hasFlag(Item.HIDDEN));
-    Thread.sleep(2500);
-    assertEquals("", text(view.bonusLabel));
-    assertTrue(view.bonusText.hasFlag(Item.HIDDEN));
+    waitUntil("bonus cleared", () -> text(view.bonusLabel).equals("") && view.bonusText.hasFlag(Item.HIDDEN));
   }
 
   @Test
@@ -129,13 +139,11 @@ public class LevelTest extends GameHarness {
   @Test
   public void job5_timeRunsOutIntoResultsThenWonUnlocksAndIsStored() throws Exception {
     LevelView view = view();
-    view.timeLeft = 15500;
-    Thread.sleep(1000);
-    assertFalse(view.warningText.hasFlag(Item.HIDDEN));
-    view.score = 1500;
-    view.timeLeft = 100;
-    Thread.sleep(500);
-    assertEquals(4, view.mode);
+    synchronized (lock()) {
+      view.timeLeft = 15500;
+    }
+    waitUntil("warning", () -> !view.warningText.hasFlag(Item.HIDDEN));
+    endLevel(1500);
     assertTrue(text(view.resultText).startsWith("Time is up!"));
     int[] steps = { 2, 3, 4, 5, 8 };
     for (int i = 0; i < steps.length; i++) {
@@ -158,9 +166,7 @@ public class LevelTest extends GameHarness {
     press(SOFT_RIGHT);
     waitState(12);
     press(FIRE);
-    view().score = 1499;
-    view().timeLeft = 100;
-    Thread.sleep(500);
+    endLevel(1499);
     press(FIRE, 6);
     waitState(15);
     assertEquals(2, game().progress);

@@ -100,8 +100,7 @@ public class ScreensTest extends GameHarness {
     assertTrue(pages.firstChild.isActive());
     press(FIRE);
     assertTrue(pages.nextSibling == null && pages.firstChild.nextSibling.isActive());
-    Thread.sleep(2000);
-    assertEquals(-Screen.width, pages.x);
+    waitUntil("next page", () -> pages.x == -Screen.width);
     press(SOFT_RIGHT);
     waitState(16);
     press(SOFT_RIGHT);
@@ -153,7 +152,7 @@ public class ScreensTest extends GameHarness {
   @Test
   public void job8_interruptionOpensPauseThatResumes() throws Exception {
     screen.hideNotify();
-    Thread.sleep(4 * Settings.frameTime);
+    nextFrame();
     Group overlay = (Group) field(game(), "overlay");
     Group[] buttons = overlay.find((byte) 27).getChildren();
     assertEquals(1, buttons.length);
@@ -172,7 +171,6 @@ public class ScreensTest extends GameHarness {
     assertEquals("Get full game", softKey(0));
     GameMIDlet app = screen.app;
     press(SOFT_LEFT);
-    Thread.sleep(500);
     assertEquals("http://localhost/games/en-GB", app.launchUrl);
     assertNull(GameScreen.getInstance());
   }

@@ -14,9 +14,7 @@ public class StartTest extends GameHarness {
     Group[] splashes = game().getMainScreen().getChildren();
     assertFalse(splashes[0].hasFlag(Item.HIDDEN));
     assertTrue(splashes[1].hasFlag(Item.HIDDEN));
-    Thread.sleep(2500);
-    assertTrue(splashes[0].hasFlag(Item.HIDDEN));
-    assertFalse(splashes[1].hasFlag(Item.HIDDEN));
+    waitUntil("second splash", () -> splashes[0].hasFlag(Item.HIDDEN) && !splashes[1].hasFlag(Item.HIDDEN));
     waitState(2);
   }
 
