@@ -28,10 +28,11 @@ public class Packer {
     for (String[] r : images) {
       int w = Integer.parseInt(r[1]);
       int h = Integer.parseInt(r[2]);
+      int rgb = Integer.parseInt(r[3], 16);
       BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
       for (int y = 0; y < h; y++)
         for (int x = 0; x < w; x++)
-          image.setRGB(x, y, Integer.parseInt(r[3], 16));
+          image.setRGB(x, y, rgb);
       ImageIO.write(image, "png", out.resolve(r[0] + ".png").toFile());
       bbox.writeShort(Integer.parseInt(r[0]));
       bbox.writeShort(w);

@@ -74,7 +74,7 @@ public class Layout extends Item {
     if (c == null)
       return;
     int n = c.length;
-    this.selected = getSelectedIndex(owner);
+    this.selected = Math.min(this.selected, n - 1);
     if (owner.hasFlag(FOCUSED) && this.type != 2) {
       GameScreen game = GameScreen.getInstance();
       int back = this.type == 3 ? 3 : 1;

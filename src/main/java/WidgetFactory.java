@@ -5,7 +5,7 @@ public final class WidgetFactory {
   private static final int CENTER = Graphics.HCENTER | Graphics.VCENTER;
 
   static Group createImage(short id, int x, int y, int anchor, int offset) {
-    return new Group().setPosition(x, y).add(new ImageItem(id, offset, anchor));
+    return createArrow(id, x, y, anchor, offset, (byte) 0);
   }
 
   static Group createArrow(short id, int x, int y, int anchor, int offset, byte arrowId) {
