@@ -12,7 +12,7 @@ public class LevelTest extends GameHarness {
   }
 
   static Group model(int stage) throws Exception {
-    return view().stagePanel.getChildren()[stage].find((byte) 11);
+    return model(view(), stage);
   }
 
   /** Lets the time run out with the given score and waits for the results. */

@@ -16,6 +16,14 @@ public class ScreensTest extends GameHarness {
     return game().getMainScreen().find((byte) 37);
   }
 
+  /** Asks for the state between two frames and waits until it is shown. */
+  private static void show(int state) throws Exception {
+    synchronized (lock()) {
+      game().setPendingState(state);
+    }
+    waitState(state);
+  }
+
   @Test
   public void job1_soundOptionTogglesMusicLine() throws Exception {
     toMainMenu();
@@ -109,21 +117,18 @@ public class ScreensTest extends GameHarness {
 
   @Test
   public void job6_resultPagesOpenWithTextsKeysAndMusic() throws Exception {
-    game().setPendingState(14);
-    waitState(14);
+    show(14);
     assertEquals("Continue", softKey(0));
     assertEquals("Retry", softKey(1));
     assertTrue(text(box()).startsWith("Well done!"));
     press(FIRE);
     waitState(13);
-    game().setPendingState(15);
-    waitState(15);
+    show(15);
     assertEquals("Retry", softKey(0));
     assertTrue(text(box()).startsWith("Time is up!"));
     press(SOFT_RIGHT);
     waitState(5);
-    game().setPendingState(18);
-    waitState(18);
+    show(18);
     assertTrue(text(box()).startsWith("You have completed"));
     press(FIRE);
     waitState(5);
