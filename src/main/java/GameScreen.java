@@ -809,6 +809,10 @@ public final class GameScreen
         break;
       }
       case 2: {
+        // With one language no menu is built, and the state moves on at the next frame.
+        if (this.langMenu == null) {
+          break;
+        }
         Group localGroup = this.langMenu.find((byte) 27);
         this.langIndex = (byte) Layout.of(localGroup).getSelectedIndex(localGroup);
         if (this.langIndex >= 0) {
@@ -1282,7 +1286,7 @@ public final class GameScreen
       }
       else
       {
-        str5 = this.fullVersion ? readString(534) : readString(535);
+        str5 = this.fullVersion ? getString(534) : getString(535);
       }
 
       this.promptText = str5;
@@ -2253,6 +2257,7 @@ public final class GameScreen
       languageData = new byte[j = localDataInputStream.readInt()];
       int m = 0;
       while ((m += localDataInputStream.read(languageData, m, j - m)) < j);
+      localDataInputStream.close();
     } catch (IOException localIOException) {
     }
     languageStream = new DataInputStream(new ByteArrayInputStream(languageData));

@@ -11,8 +11,12 @@ public class GameHarness {
   static Screen screen;
 
   static GameScreen start() throws Exception {
+    return start("target/game.jad");
+  }
+
+  static GameScreen start(String jad) throws Exception {
     if (screen == null) {
-      Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "target/game.jad", "GameMIDlet" });
+      Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad, "GameMIDlet" });
       long end = System.currentTimeMillis() + 20000;
       while (screen == null && System.currentTimeMillis() < end) {
         Thread.sleep(50);
