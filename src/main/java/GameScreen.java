@@ -64,8 +64,8 @@ public final class GameScreen
   byte[][] levelScores = null;
   int selectedLevel;
 
-  GameScreen(Screen paramScreen) {
-    this.host = paramScreen;
+  GameScreen(Screen host) {
+    this.host = host;
     instance = this;
   }
 
@@ -105,11 +105,11 @@ public final class GameScreen
    * one was requested, run one loading step, and then update the overlay or the state.
    */
   final void update() {
-    long l1 = this.frameDelta;
+    long lastDelta = this.frameDelta;
     this.frameDelta = (System.currentTimeMillis() - this.lastFrameTime);
     // A frame more than ten times longer than the last one, such as after a pause, counts as zero
     // time, so timers do not jump.
-    if ((l1 > 0L) && (l1 * 10L < this.frameDelta)) {
+    if ((lastDelta > 0L) && (lastDelta * 10L < this.frameDelta)) {
       this.frameDelta = 0L;
     }
     if ((Settings.limitFrameDelta) && (this.frameDelta > Settings.maxFrameDelta)) {
@@ -195,101 +195,101 @@ public final class GameScreen
             }
             break;
           case 12: {
-            LevelView localLevelView = this.stage;
+            LevelView level = this.stage;
             if (action == 6) {
               boolean handled = false;
-              switch (localLevelView.mode) {
+              switch (level.mode) {
               case 1:
-                if (localLevelView.hintGroup.hasFlag(4)) {
-                  localLevelView.setHintVisible(false);
+                if (level.hintGroup.hasFlag(4)) {
+                  level.setHintVisible(false);
                   handled = true;
                 }
                 break;
               }
               // If the back key does not just close an open hint, it opens the pause dialog.
               if (!handled) {
-                localLevelView.screen.showDialog();
+                level.screen.showDialog();
                 break;
               }
             }
-            switch (localLevelView.mode) {
+            switch (level.mode) {
             case 1:
-              if (localLevelView.playArea.hasFlag(4)) {
-                if (localLevelView.heldItem != null) {
+              if (level.playArea.hasFlag(4)) {
+                if (level.heldItem != null) {
                   if (action == 1)
-                    localLevelView.placeItem(localLevelView.nextTarget(true, localLevelView.heldItem), localLevelView.heldItem, localLevelView.heldOrigin);
+                    level.placeItem(level.nextTarget(true, level.heldItem), level.heldItem, level.heldOrigin);
                   else if (action == 2)
-                    localLevelView.placeItem(localLevelView.nextTarget(false, localLevelView.heldItem), localLevelView.heldItem, localLevelView.heldOrigin);
+                    level.placeItem(level.nextTarget(false, level.heldItem), level.heldItem, level.heldOrigin);
                 }
                 else {
                   switch (action) {
                   case 3:
-                    localLevelView.cursor = localLevelView.moveCursor(localLevelView.panels, 1, localLevelView.cursor, -1);
+                    level.cursor = level.moveCursor(level.panels, 1, level.cursor, -1);
                     break;
                   case 4:
-                    localLevelView.cursor = localLevelView.moveCursor(localLevelView.panels, 2, localLevelView.cursor, -1);
+                    level.cursor = level.moveCursor(level.panels, 2, level.cursor, -1);
                     break;
                   }
                 }
               }
               break;
             case 2:
-              if ((localLevelView.resultPanel.hasFlag(4)) && (action == 5)) {
-                switch (localLevelView.resultStep) {
+              if ((level.resultPanel.hasFlag(4)) && (action == 5)) {
+                switch (level.resultStep) {
                 case 2:
-                  localLevelView.showResultStep(3); break;
+                  level.showResultStep(3); break;
                 case 3:
-                  localLevelView.showResultStep(4); break;
+                  level.showResultStep(4); break;
                 case 4:
-                  localLevelView.showResultStep(5); break;
+                  level.showResultStep(5); break;
                 case 5:
-                  localLevelView.showResultStep(8); break;
+                  level.showResultStep(8); break;
                 case 7:
-                  localLevelView.resultStep = 1;
-                  localLevelView.setMode(1);
+                  level.resultStep = 1;
+                  level.setMode(1);
                   break;
                 case 8:
-                  localLevelView.showResultStep(6); break;
+                  level.showResultStep(6); break;
                 }
               }
               break;
             case 4:
               if (action == 5)
-                localLevelView.finishRound();
+                level.finishRound();
               break;
             case 5:
               if (action == 5)
-                localLevelView.setMode(1);
+                level.setMode(1);
               break;
             case 6:
             case 7:
               if (action == 1) {
-                localLevelView.scroll(false);
-                localLevelView.select(localLevelView.selection);
+                level.scroll(false);
+                level.select(level.selection);
                 break;
               }
               if (action == 2) {
-                localLevelView.scroll(true);
-                localLevelView.select(localLevelView.selection);
+                level.scroll(true);
+                level.select(level.selection);
                 break;
               }
               if (action == 5)
               {
                 // The selection is saved before select(-1) clears it.
-                int selected = localLevelView.selection;
-                localLevelView.select(-1);
-                if (localLevelView.mode == 6)
+                int selected = level.selection;
+                level.select(-1);
+                if (level.mode == 6)
                 {
-                  Group model = localLevelView.stagePanel.getChildren()[selected].find((byte) 11);
-                  localLevelView.resetModel(model, true);
+                  Group model = level.stagePanel.getChildren()[selected].find((byte) 11);
+                  level.resetModel(model, true);
 
                   // fill every clothing slot with the best scoring item from the shelf
                   for (int slot = 1; slot < 4; slot++) {
                     // The model's style is read again for every slot, in case placing an item
                     // changes it.
-                    short style = localLevelView.styleValues[Tags.getInt(model, "styleId", -1)];
+                    short style = level.styleValues[Tags.getInt(model, "styleId", -1)];
 
-                    Group[] shelfItems = localLevelView.itemShelf.getChildren();
+                    Group[] shelfItems = level.itemShelf.getChildren();
                     Group bestItem = null;
                     // The starting value is far below any expected score, so any matching item
                     // beats it. Slots with no matching item stay empty.
@@ -302,7 +302,7 @@ public final class GameScreen
                         if (((item = shelfItems[i].findChild((byte) 12)) != null)
                             && ((info = (StyleInfo) item.getComponent((byte) 12)) != null)
                             && (info.slot == slot)
-                            && ((itemScore = localLevelView.scoreItem(item, (int) style, (StringBuffer) null)) > bestScore)) {
+                            && ((itemScore = level.scoreItem(item, (int) style, (StringBuffer) null)) > bestScore)) {
                           bestItem = item;
                           bestScore = itemScore;
                         }
@@ -310,16 +310,16 @@ public final class GameScreen
                     }
                     if (bestItem != null)
                     {
-                      localLevelView.placeItem(model, bestItem, bestItem.parent);
-                      localLevelView.removeFromShelf(bestItem);
+                      level.placeItem(model, bestItem, bestItem.parent);
+                      level.removeFromShelf(bestItem);
                     }
                   }
-                  localLevelView.setMode(1);
+                  level.setMode(1);
                 }
                 else
                 {
-                  localLevelView.pendingStage = selected;
-                  localLevelView.setMode(8);
+                  level.pendingStage = selected;
+                  level.setMode(8);
                 }
               }
               break;
@@ -360,16 +360,16 @@ public final class GameScreen
             break;
           case 17:
             if (action == 5) {
-              Group localGroup2 = this.mainScreen.find((byte) 43);
+              Group briefing = this.mainScreen.find((byte) 43);
 
               // The first left key swaps to the second page and slides it in. The second press
               // starts the level.
-              if (localGroup2.firstChild.isActive()) {
-                localGroup2.firstChild.setActive(false);
-                localGroup2.firstChild.nextSibling.setActive(true);
-                Animation localAnimation = (Animation) localGroup2.getComponent((byte) 44);
-                localAnimation.play(2);
-                localGroup2.add(new Transition(-Screen.width, 0, 6));
+              if (briefing.firstChild.isActive()) {
+                briefing.firstChild.setActive(false);
+                briefing.firstChild.nextSibling.setActive(true);
+                Animation animation = (Animation) briefing.getComponent((byte) 44);
+                animation.play(2);
+                briefing.add(new Transition(-Screen.width, 0, 6));
                 break;
               }
               this.pendingState = 12;
@@ -438,16 +438,16 @@ public final class GameScreen
           Resources.preloadImages(new short[] { 244, 262 });
           break;
         case 3: {
-          byte[] arrayOfByte = { 0, 1, 2 };
-          for (int i4 = 0; i4 < arrayOfByte.length; i4++) {
+          byte[] sources = { 0, 1, 2 };
+          for (int i = 0; i < sources.length; i++) {
             // The three font slots take their renderers from slots 0, 1 and 2, which are the same
             // indexes, so a slot that already holds a renderer keeps it and an empty one gets a
             // new renderer loaded from the matching size file.
-            if (fonts[arrayOfByte[i4]] != null) {
-              fonts[i4] = fonts[arrayOfByte[i4]];
+            if (fonts[sources[i]] != null) {
+              fonts[i] = fonts[sources[i]];
             } else {
-              fonts[i4] = new TextRenderer(sizeFiles[i4]);
-              fonts[i4].setColor(-1);
+              fonts[i] = new TextRenderer(sizeFiles[i]);
+              fonts[i].setColor(-1);
             }
           }
           break;
@@ -459,26 +459,26 @@ public final class GameScreen
           loadProgress();
           break;
         case 6: {
-          byte[] arrayOfByte1 = { 0, 1, 2, 3, 4, 5 };
+          byte[] slots = { 0, 1, 2, 3, 4, 5 };
 
           // With a single music player, slots 1 to 3 all map to track 0, and only tracks whose
           // slot is their own index are loaded.
           if (Settings.singleTrack) {
-            arrayOfByte1[1] = 0;
-            arrayOfByte1[2] = 0;
-            arrayOfByte1[3] = 0;
+            slots[1] = 0;
+            slots[2] = 0;
+            slots[3] = 0;
           }
 
-          String[] arrayOfString = new String[arrayOfByte1.length];
-          boolean[] arrayOfBoolean = new boolean[arrayOfByte1.length];
-          for (int i3 = 0; i3 < arrayOfByte1.length; i3++) {
-            musicSlots[i3] = arrayOfByte1[i3];
-            if (arrayOfByte1[i3] == i3) {
-              arrayOfString[i3] = musicPaths[i3];
-              arrayOfBoolean[i3] = musicLoops[i3];
+          String[] paths = new String[slots.length];
+          boolean[] loops = new boolean[slots.length];
+          for (int i = 0; i < slots.length; i++) {
+            musicSlots[i] = slots[i];
+            if (slots[i] == i) {
+              paths[i] = musicPaths[i];
+              loops[i] = musicLoops[i];
             }
           }
-          Settings.initSounds(arrayOfString, arrayOfBoolean);
+          Settings.initSounds(paths, loops);
           break;
         }
         case 7:
@@ -514,17 +514,17 @@ public final class GameScreen
           this.stage = new LevelView(this, this.levelNames[(this.selectedLevel >> 16)][(this.selectedLevel & 0xFF)]);
           break;
         default: {
-          LevelView localLevelView = this.stage;
+          LevelView level = this.stage;
           boolean stepDone = true;
           // Level loading goes through the view's own steps, one per frame, after step 0 creates
           // it. Stepping stops once it is past 7, so if the outer 10 steps run out first, the
           // level may enter play before its later steps have run.
-          switch (localLevelView.loadStep) {
+          switch (level.loadStep) {
           case 0:
-            localLevelView.loadStyles("styles.bin");
+            level.loadStyles("styles.bin");
             break;
           case 1:
-            localLevelView.loadCombos("combo.bin");
+            level.loadCombos("combo.bin");
             break;
           case 2:
             if (Screen.height < 220)
@@ -532,7 +532,7 @@ public final class GameScreen
             else if (Screen.width <= 176)
               LevelView.topOffset = Resources.getHeight((short) 247) >> 1;
             else
-              LevelView.topOffset = Screen.height - localLevelView.getShelfY() >> 1;
+              LevelView.topOffset = Screen.height - level.getShelfY() >> 1;
             break;
           case 3:
             (StyleTable.items = new StyleTable[1][4][])[0][1] = LevelView.loadItems("ClothingItems_Female_Shirts");
@@ -540,182 +540,182 @@ public final class GameScreen
             StyleTable.items[0][3] = LevelView.loadItems("ClothingItems_Female_Shoes");
             break;
           case 4:
-            localLevelView.setMode(localLevelView.startMode);
+            level.setMode(level.startMode);
             break;
           case 5: {
-            localLevelView.root = new Group();
-            localLevelView.root.setActive(true);
-            localLevelView.playArea = new Group();
-            localLevelView.playArea.setActive(true);
-            localLevelView.scene = new Group();
-            localLevelView.scene.setActive(true);
-            localLevelView.scene.setPosition(0, 0);
-            localLevelView.playArea.insert(localLevelView.scene, false, null);
+            level.root = new Group();
+            level.root.setActive(true);
+            level.playArea = new Group();
+            level.playArea.setActive(true);
+            level.scene = new Group();
+            level.scene.setActive(true);
+            level.scene.setPosition(0, 0);
+            level.playArea.insert(level.scene, false, null);
             if (Screen.width <= 176) {
-              localLevelView.scene.insert(new Group().setPosition(0, 0).add(new RectItem(0, 20).setup(Screen.width, localLevelView.headerHeight, 0, true)), false, null);
-              localLevelView.scene.add(new ImageItem((short) 238, 0, 20));
-              if (localLevelView.getShelfY() > Resources.getHeight((short) 238)) {
-                int i1 = Resources.getHeight((short) 238);
-                localLevelView.scene.insert(new Group().setPosition(0, i1).add(new RectItem(0, 20).setup(Screen.width, localLevelView.getShelfY() - i1, 8217955, true)), false, null);
+              level.scene.insert(new Group().setPosition(0, 0).add(new RectItem(0, 20).setup(Screen.width, level.headerHeight, 0, true)), false, null);
+              level.scene.add(new ImageItem((short) 238, 0, 20));
+              if (level.getShelfY() > Resources.getHeight((short) 238)) {
+                int backdropHeight = Resources.getHeight((short) 238);
+                level.scene.insert(new Group().setPosition(0, backdropHeight).add(new RectItem(0, 20).setup(Screen.width, level.getShelfY() - backdropHeight, 8217955, true)), false, null);
               }
-              int k;
-              if ((k = localLevelView.getShelfY() + Resources.getHeight((short) 247)) < Screen.height)
-                localLevelView.scene.insert(new Group().setPosition(0, k).add(new RectItem(0, 20).setup(Screen.width, Screen.height - k, 5916998, true)), false, null);
+              int floorY;
+              if ((floorY = level.getShelfY() + Resources.getHeight((short) 247)) < Screen.height)
+                level.scene.insert(new Group().setPosition(0, floorY).add(new RectItem(0, 20).setup(Screen.width, Screen.height - floorY, 5916998, true)), false, null);
             }
             else {
-              localLevelView.scene.insert(new Group().add(new RectItem(0, 20).setup(Screen.width, localLevelView.headerHeight, 0, true)), false, null);
-              localLevelView.scene.insert(new Group().setPosition(0, localLevelView.headerHeight).add(new RectItem(0, 20).setup(Screen.width, localLevelView.getShelfY(), 9722733, true)), false, null);
-              localLevelView.scene.insert(new Group().setPosition(0, localLevelView.getShelfY()).add(new RectItem(0, 20).setup(Screen.width, Screen.height - localLevelView.getShelfY(), 9722733, true)), false, null);
+              level.scene.insert(new Group().add(new RectItem(0, 20).setup(Screen.width, level.headerHeight, 0, true)), false, null);
+              level.scene.insert(new Group().setPosition(0, level.headerHeight).add(new RectItem(0, 20).setup(Screen.width, level.getShelfY(), 9722733, true)), false, null);
+              level.scene.insert(new Group().setPosition(0, level.getShelfY()).add(new RectItem(0, 20).setup(Screen.width, Screen.height - level.getShelfY(), 9722733, true)), false, null);
             }
-            localLevelView.stagePanel = new Group((byte) 22);
-            localLevelView.stageButtons = new Group();
-            localLevelView.stageButtons.add(new Layout((byte) 0));
-            localLevelView.stageButtons.setEnabled(false);
-            localLevelView.scene.insert(localLevelView.stageButtons, false, null);
-            localLevelView.scene.insert(localLevelView.stagePanel, false, localLevelView.stageButtons);
-            for (int i5 = 0; i5 < 3; i5++)
+            level.stagePanel = new Group((byte) 22);
+            level.stageButtons = new Group();
+            level.stageButtons.add(new Layout((byte) 0));
+            level.stageButtons.setEnabled(false);
+            level.scene.insert(level.stageButtons, false, null);
+            level.scene.insert(level.stagePanel, false, level.stageButtons);
+            for (int i = 0; i < 3; i++)
             {
-              int k2 = Resources.getImage((short) 231).getWidth();
+              int slotWidth = Resources.getImage((short) 231).getWidth();
               // The gap is a third of the leftover width, and it offsets the three stage slots.
-              int i11 = (Screen.width - k2 * 3) / 3;
-              int i12 = (Screen.width - (k2 + i11)) / 2 * i5;
-              int k1 = localLevelView.headerHeight;
-              int i13 = i12 + (i11 >> 1);
-              Group localGroup4 = new Group((byte) 23);
-              localGroup4.setPosition(i13, k1);
-              Group localGroup5 = new Group((byte) 24);
-              localGroup5.add(new ImageItem((short) 231, 0, 20));
-              localGroup4.insert(localGroup5, false, null);
+              int gap = (Screen.width - slotWidth * 3) / 3;
+              int slotX = (Screen.width - (slotWidth + gap)) / 2 * i;
+              int y = level.headerHeight;
+              int x = slotX + (gap >> 1);
+              Group slot = new Group((byte) 23);
+              slot.setPosition(x, y);
+              Group back = new Group((byte) 24);
+              back.add(new ImageItem((short) 231, 0, 20));
+              slot.insert(back, false, null);
 
-              Group localGroup8 = WidgetFactory.createLabel("lala", (byte) 5, 26, 7, 3, (byte) 0, -1, -1, false);
-              localGroup5.insert(localGroup8, false, null);
-              localGroup4.add(new StageListener(localLevelView));
-              Tags.setInt(localGroup4, "stage", i5);
-              Group localGroup9 = WidgetFactory.createButton(null, (byte) 26, i13 + 52, k1 + 13, new short[] { 222, 222, 222 }, localLevelView, 24, (byte) 1);
-              localGroup9.add(new ToggleItem(false));
-              Tags.setInt(localGroup9, "stage", i5);
-              localGroup9.setEnabled(false);
-              localLevelView.stageButtons.insert(localGroup9, false, null);
+              Group styleLabel = WidgetFactory.createLabel("lala", (byte) 5, 26, 7, 3, (byte) 0, -1, -1, false);
+              back.insert(styleLabel, false, null);
+              slot.add(new StageListener(level));
+              Tags.setInt(slot, "stage", i);
+              Group sendButton = WidgetFactory.createButton(null, (byte) 26, x + 52, y + 13, new short[] { 222, 222, 222 }, level, 24, (byte) 1);
+              sendButton.add(new ToggleItem(false));
+              Tags.setInt(sendButton, "stage", i);
+              sendButton.setEnabled(false);
+              level.stageButtons.insert(sendButton, false, null);
 
-              Group localGroup10 = new Group((byte) 30).setPosition(0, 13);
-              localGroup4.insert(localGroup10, false, null);
-              localLevelView.setStageSelected(localGroup4, false);
-              localLevelView.stagePanel.insert(localGroup4, false, null);
+              Group holder = new Group((byte) 30).setPosition(0, 13);
+              slot.insert(holder, false, null);
+              level.setStageSelected(slot, false);
+              level.stagePanel.insert(slot, false, null);
             }
-            localLevelView.itemShelf = new Group((byte) 21);
-            localLevelView.itemShelf.setPosition(Screen.centerX, localLevelView.getShelfY());
-            localLevelView.scene.insert(localLevelView.itemShelf, false, null);
-            localLevelView.itemShelf.add(new Layout((byte) 1, Screen.width - Screen.width / 10, Screen.height, Screen.width / 5));
+            level.itemShelf = new Group((byte) 21);
+            level.itemShelf.setPosition(Screen.centerX, level.getShelfY());
+            level.scene.insert(level.itemShelf, false, null);
+            level.itemShelf.add(new Layout((byte) 1, Screen.width - Screen.width / 10, Screen.height, Screen.width / 5));
             if (Screen.width <= 176) {
-              localLevelView.itemShelf.add(new ImageItem((short) 247, 0, 17));
+              level.itemShelf.add(new ImageItem((short) 247, 0, 17));
             }
             else {
-              localLevelView.itemShelf.add(new RectItem().setup(Screen.width, 2, 8670045, true));
+              level.itemShelf.add(new RectItem().setup(Screen.width, 2, 8670045, true));
             }
             // fill the shelf, always adding the item type it holds the fewest of
-            while (LevelView.countItems(localLevelView.itemShelf, 1, -1) < localLevelView.shelfSize) {
-              Group localGroup2 = localLevelView.itemShelf;
-              int k2 = Random.nextInt(0, localLevelView.itemTypes.length);
-              byte n = localLevelView.itemTypes[k2];
+            while (LevelView.countItems(level.itemShelf, 1, -1) < level.shelfSize) {
+              Group localGroup2 = level.itemShelf;
+              int start = Random.nextInt(0, level.itemTypes.length);
+              byte type = level.itemTypes[start];
 
-              int i1 = LevelView.countItems(localLevelView.itemShelf, 1, n);
-              for (int i = 0; i < localLevelView.itemTypes.length; i++) {
-                byte k1 = localLevelView.itemTypes[i];
-                int i2;
-                if ((i2 = LevelView.countItems(localLevelView.itemShelf, 1, k1)) < i1)
+              int fewest = LevelView.countItems(level.itemShelf, 1, type);
+              for (int i = 0; i < level.itemTypes.length; i++) {
+                byte other = level.itemTypes[i];
+                int count;
+                if ((count = LevelView.countItems(level.itemShelf, 1, other)) < fewest)
                 {
-                  i1 = i2;
-                  n = k1;
+                  fewest = count;
+                  type = other;
                 }
               }
-              localLevelView.addItem(localGroup2, (int) n, (Group) null);
+              level.addItem(localGroup2, (int) type, (Group) null);
             }
-            localLevelView.hintButton = WidgetFactory.createButton(null, (byte) 31, Screen.width - Resources.getWidth((short) 250), 0, new short[] { 250, 250, 250 }, localLevelView, 20, (byte) 1);
-            Group localGroup1 = new Group();
-            localGroup1.add(new ImageItem((short) 256));
-            localGroup1.setPosition(8, 8);
+            level.hintButton = WidgetFactory.createButton(null, (byte) 31, Screen.width - Resources.getWidth((short) 250), 0, new short[] { 250, 250, 250 }, level, 20, (byte) 1);
+            Group hintIcon = new Group();
+            hintIcon.add(new ImageItem((short) 256));
+            hintIcon.setPosition(8, 8);
 
-            localLevelView.hintLabel = new Group();
-            localLevelView.hintLabel.add(new TextItem(""));
-            localLevelView.hintLabel.setPosition(22, 8);
+            level.hintLabel = new Group();
+            level.hintLabel.add(new TextItem(""));
+            level.hintLabel.setPosition(22, 8);
 
-            localLevelView.hintButton.insert(localGroup1, false, null);
-            localLevelView.hintButton.insert(localLevelView.hintLabel, false, null);
-            localLevelView.hintButton.add(new ToggleItem());
-            localLevelView.scene.insert(localLevelView.hintButton, false, null);
-            localLevelView.hintGroup = new Group();
-            localLevelView.hintGroup.add(new Layout((byte) 2, 3));
-            localLevelView.hintGroup.add(new ImageItem((short) 261, 0, 17));
-            localLevelView.hintGroup.setPosition(Screen.centerX, Screen.centerY);
-            localLevelView.hintGroup.setFocused(false);
-            localLevelView.hintButton.setEnabled(false);
+            level.hintButton.insert(hintIcon, false, null);
+            level.hintButton.insert(level.hintLabel, false, null);
+            level.hintButton.add(new ToggleItem());
+            level.scene.insert(level.hintButton, false, null);
+            level.hintGroup = new Group();
+            level.hintGroup.add(new Layout((byte) 2, 3));
+            level.hintGroup.add(new ImageItem((short) 261, 0, 17));
+            level.hintGroup.setPosition(Screen.centerX, Screen.centerY);
+            level.hintGroup.setFocused(false);
+            level.hintButton.setEnabled(false);
 
-            if (localLevelView.screen.toggleFlag) {
-              localLevelView.unlockItem(6);
-              localLevelView.unlockItem(8);
-              localLevelView.unlockItem(1);
-              localLevelView.unlockItem(2);
-              localLevelView.unlockItem(3);
-              localLevelView.unlockItem(4);
-            } else if (localLevelView.unlockedItems != null) {
+            if (level.screen.toggleFlag) {
+              level.unlockItem(6);
+              level.unlockItem(8);
+              level.unlockItem(1);
+              level.unlockItem(2);
+              level.unlockItem(3);
+              level.unlockItem(4);
+            } else if (level.unlockedItems != null) {
               int i = 0;
-              while (i < localLevelView.unlockedItems.length) {
-                localLevelView.unlockItem(localLevelView.unlockedItems[i]);
+              while (i < level.unlockedItems.length) {
+                level.unlockItem(level.unlockedItems[i]);
 
                 i++;
               }
 
             }
 
-            Group localGroup3 = new Group();
-            localGroup3.add(new ImageItem((short) 248, 0, 20));
-            localLevelView.scene.insert(localGroup3, false, null);
-            localLevelView.timeLeft = localLevelView.timeLimit;
-            localLevelView.timeLabel = new Group();
-            localLevelView.timeLabel.setPosition(47, 6);
-            localLevelView.timeLabel.add(new TextItem("" + localLevelView.timeLeft / 1000));
-            localGroup3.add(localLevelView.timeLabel);
-            localLevelView.scoreLabel = new Group();
-            localLevelView.scoreLabel.setPosition(24, 6);
-            localLevelView.scoreLabel.add(new TextItem("0"));
-            localGroup3.add(localLevelView.scoreLabel);
-            localLevelView.infoLabel = new Group();
-            localLevelView.infoLabel.setPosition(6, 17);
-            localLevelView.infoLabel.add(new TextItem("", (byte) 0, 0, 6));
-            localLevelView.bonusLabel = new Group();
-            localLevelView.bonusLabel.setPosition(61, 17);
-            localLevelView.bonusLabel.add(new TextItem("", (byte) 0, 0, 10));
-            localGroup3.add(localLevelView.infoLabel);
-            localGroup3.add(localLevelView.bonusLabel);
-            localLevelView.bonusText = new Group();
-            localLevelView.bonusText.setPosition(Screen.centerX, 21);
-            localLevelView.bonusText.add(new TextItem(getString(33), (byte) 1));
-            localLevelView.warningText = new Group();
-            localLevelView.warningText.setPosition(Screen.centerX, 21);
-            localLevelView.warningText.add(new TextItem(getString(51), (byte) 1));
-            localLevelView.scene.add(localLevelView.bonusText);
-            localLevelView.scene.add(localLevelView.warningText);
-            localLevelView.bonusText.setVisible(false);
-            localLevelView.warningText.setVisible(false);
-            localLevelView.resultPanel = new Group();
-            localLevelView.resultPanel.add(new RectItem(0, 20).setup(Screen.width, Screen.height, 0, true));
-            localLevelView.resultPanel.add(new ImageItem((short) 264, 17, Screen.centerX, 0));
+            Group header = new Group();
+            header.add(new ImageItem((short) 248, 0, 20));
+            level.scene.insert(header, false, null);
+            level.timeLeft = level.timeLimit;
+            level.timeLabel = new Group();
+            level.timeLabel.setPosition(47, 6);
+            level.timeLabel.add(new TextItem("" + level.timeLeft / 1000));
+            header.add(level.timeLabel);
+            level.scoreLabel = new Group();
+            level.scoreLabel.setPosition(24, 6);
+            level.scoreLabel.add(new TextItem("0"));
+            header.add(level.scoreLabel);
+            level.infoLabel = new Group();
+            level.infoLabel.setPosition(6, 17);
+            level.infoLabel.add(new TextItem("", (byte) 0, 0, 6));
+            level.bonusLabel = new Group();
+            level.bonusLabel.setPosition(61, 17);
+            level.bonusLabel.add(new TextItem("", (byte) 0, 0, 10));
+            header.add(level.infoLabel);
+            header.add(level.bonusLabel);
+            level.bonusText = new Group();
+            level.bonusText.setPosition(Screen.centerX, 21);
+            level.bonusText.add(new TextItem(getString(33), (byte) 1));
+            level.warningText = new Group();
+            level.warningText.setPosition(Screen.centerX, 21);
+            level.warningText.add(new TextItem(getString(51), (byte) 1));
+            level.scene.add(level.bonusText);
+            level.scene.add(level.warningText);
+            level.bonusText.setVisible(false);
+            level.warningText.setVisible(false);
+            level.resultPanel = new Group();
+            level.resultPanel.add(new RectItem(0, 20).setup(Screen.width, Screen.height, 0, true));
+            level.resultPanel.add(new ImageItem((short) 264, 17, Screen.centerX, 0));
             if (Screen.width <= 176) {
-              localLevelView.resultPanel.add(new ImageItem((short) 263, 20, 0, scaleY(81)));
+              level.resultPanel.add(new ImageItem((short) 263, 20, 0, scaleY(81)));
             }
-            localLevelView.resultStars = new Group();
-            localLevelView.resultPanel.add(localLevelView.resultStars);
-            localLevelView.resultText = new Group();
-            localLevelView.resultPanel.add(localLevelView.resultText);
-            localLevelView.screen.mainScreen.add(localLevelView.resultPanel);
-            localLevelView.resultPanel.setEnabled(false);
-            localLevelView.resultPanel.setVisible(false);
-            localLevelView.refresh(false);
-            localLevelView.panels = new Group[] { localLevelView.itemShelf, localLevelView.stageButtons, localLevelView.hintButton };
-            localLevelView.panels[0].setActive(true);
-            localLevelView.root.add(localLevelView.playArea);
-            localLevelView.root.add(localLevelView.hintGroup);
-            localLevelView.screen.mainScreen.add(localLevelView.root);
+            level.resultStars = new Group();
+            level.resultPanel.add(level.resultStars);
+            level.resultText = new Group();
+            level.resultPanel.add(level.resultText);
+            level.screen.mainScreen.add(level.resultPanel);
+            level.resultPanel.setEnabled(false);
+            level.resultPanel.setVisible(false);
+            level.refresh(false);
+            level.panels = new Group[] { level.itemShelf, level.stageButtons, level.hintButton };
+            level.panels[0].setActive(true);
+            level.root.add(level.playArea);
+            level.root.add(level.hintGroup);
+            level.screen.mainScreen.add(level.root);
             break;
           }
           case 6:
@@ -731,7 +731,7 @@ public final class GameScreen
           }
           if (stepDone) {
             collectGarbage();
-            localLevelView.loadStep++;
+            level.loadStep++;
           }
           break;
         }
@@ -791,7 +791,7 @@ public final class GameScreen
         this.pendingState = 1;
         break;
       case 1: {
-        Group[] arrayOfGroup = this.mainScreen.getChildren();
+        Group[] splashes = this.mainScreen.getChildren();
         // The splash shows the first image for 2 s, then the second on a new background, and moves
         // on after 4 s.
         if (this.stateElapsed > 4000L) {
@@ -799,12 +799,12 @@ public final class GameScreen
         } else if (this.stateElapsed > 2000L)
         {
           this.bgColor = 1941204;
-          arrayOfGroup[0].setVisible(false);
-          arrayOfGroup[1].setVisible(true);
+          splashes[0].setVisible(false);
+          splashes[1].setVisible(true);
         }
         else {
-          arrayOfGroup[0].setVisible(true);
-          arrayOfGroup[1].setVisible(false);
+          splashes[0].setVisible(true);
+          splashes[1].setVisible(false);
         }
         break;
       }
@@ -813,8 +813,8 @@ public final class GameScreen
         if (this.langMenu == null) {
           break;
         }
-        Group localGroup = this.langMenu.find((byte) 27);
-        this.langIndex = (byte) Layout.of(localGroup).getSelectedIndex(localGroup);
+        Group list = this.langMenu.find((byte) 27);
+        this.langIndex = (byte) Layout.of(list).getSelectedIndex(list);
         if (this.langIndex >= 0) {
           Settings.setAlternateLayout(this.langOrder[this.langIndex] == 1);
           setSoftKeyLabels(langNames[1][this.langOrder[this.langIndex]], null);
@@ -833,71 +833,71 @@ public final class GameScreen
         }
         break;
       case 12: {
-        LevelView localLevelView = this.stage;
-        if (localLevelView.displayedScore < localLevelView.score) {
+        LevelView level = this.stage;
+        if (level.displayedScore < level.score) {
           // The shown score counts up 40 per frame until it reaches the real score.
-          localLevelView.displayedScore += 40;
-          if (localLevelView.displayedScore > localLevelView.score) {
-            localLevelView.displayedScore = localLevelView.score;
+          level.displayedScore += 40;
+          if (level.displayedScore > level.score) {
+            level.displayedScore = level.score;
           }
         }
-        switch (localLevelView.mode) {
+        switch (level.mode) {
         case 1:
-          if (localLevelView.playArea.hasFlag(4)) {
-            int i1 = localLevelView.timeLeft;
-            localLevelView.timeLeft = (int) (localLevelView.timeLeft - localLevelView.screen.frameDelta);
-            localLevelView.bonusTime = (int) (localLevelView.bonusTime - localLevelView.screen.frameDelta);
-            localLevelView.warningTime = (int) (localLevelView.warningTime - localLevelView.screen.frameDelta);
-            if (localLevelView.bonusTime <= 0) {
-              if (ToggleItem.of(localLevelView.bonusText) != null) {
-                ToggleItem.of(localLevelView.bonusText).setState(2);
+          if (level.playArea.hasFlag(4)) {
+            int previousTime = level.timeLeft;
+            level.timeLeft = (int) (level.timeLeft - level.screen.frameDelta);
+            level.bonusTime = (int) (level.bonusTime - level.screen.frameDelta);
+            level.warningTime = (int) (level.warningTime - level.screen.frameDelta);
+            if (level.bonusTime <= 0) {
+              if (ToggleItem.of(level.bonusText) != null) {
+                ToggleItem.of(level.bonusText).setState(2);
               }
-              localLevelView.bonusTime = 0;
-              localLevelView.bonusText.setVisible(false);
-              WidgetFactory.setText(localLevelView.bonusLabel, "");
+              level.bonusTime = 0;
+              level.bonusText.setVisible(false);
+              WidgetFactory.setText(level.bonusLabel, "");
             }
             else {
-              localLevelView.bonusText.setVisible(true);
-              if (ToggleItem.of(localLevelView.bonusText) == null) {
-                localLevelView.bonusText.add(new ToggleItem(true));
+              level.bonusText.setVisible(true);
+              if (ToggleItem.of(level.bonusText) == null) {
+                level.bonusText.add(new ToggleItem(true));
               }
             }
-            if (localLevelView.warningTime <= 0) {
-              if (ToggleItem.of(localLevelView.warningText) != null) {
-                ToggleItem.of(localLevelView.warningText).setState(2);
+            if (level.warningTime <= 0) {
+              if (ToggleItem.of(level.warningText) != null) {
+                ToggleItem.of(level.warningText).setState(2);
               }
-              localLevelView.warningTime = 0;
-              localLevelView.warningText.setVisible(false);
-            } else if (localLevelView.warningTime <= 10000) {
-              localLevelView.warningText.setVisible(true);
-              if (ToggleItem.of(localLevelView.warningText) == null) {
-                localLevelView.warningText.add(new ToggleItem(true));
+              level.warningTime = 0;
+              level.warningText.setVisible(false);
+            } else if (level.warningTime <= 10000) {
+              level.warningText.setVisible(true);
+              if (ToggleItem.of(level.warningText) == null) {
+                level.warningText.add(new ToggleItem(true));
               }
             } else {
-              localLevelView.warningText.setVisible(true);
+              level.warningText.setVisible(true);
             }
 
-            if (localLevelView.timeLeft <= 15000) {
-              localLevelView.setTimeWarning(true);
+            if (level.timeLeft <= 15000) {
+              level.setTimeWarning(true);
             }
-            if (localLevelView.timeLeft <= 0) {
-              localLevelView.timeLeft = 0;
-              localLevelView.setTimeWarning(false);
+            if (level.timeLeft <= 0) {
+              level.timeLeft = 0;
+              level.setTimeWarning(false);
             }
             // The label only changes when the whole second changes.
-            if (localLevelView.timeLeft / 1000 != i1 / 1000) {
-              WidgetFactory.setText(localLevelView.timeLabel, "" + localLevelView.timeLeft / 1000);
+            if (level.timeLeft / 1000 != previousTime / 1000) {
+              WidgetFactory.setText(level.timeLabel, "" + level.timeLeft / 1000);
             }
           }
           break;
         }
-        if (localLevelView.droppedItem != null) {
-          Group localGroup2;
-          if ((localGroup2 = localLevelView.droppedItem.find((byte) 12)) != null)
+        if (level.droppedItem != null) {
+          Group item;
+          if ((item = level.droppedItem.find((byte) 12)) != null)
           {
-            localLevelView.placeItem(localLevelView.findTarget(localGroup2), localGroup2, localLevelView.droppedItem);
+            level.placeItem(level.findTarget(item), item, level.droppedItem);
           }
-          localLevelView.droppedItem = null;
+          level.droppedItem = null;
         }
         break;
       }
@@ -914,31 +914,31 @@ public final class GameScreen
    * Draws the soft keys at the bottom corners. A pressed key draws its image 1 px lower for this
    * frame only, because the pressed flags are cleared afterwards.
    */
-  private void drawSoftKeys(Graphics paramGraphics) {
-    int j = 0;
-    int k = 0;
+  private void drawSoftKeys(Graphics g) {
+    int imageWidth = 0;
+    int hintMargin = 0;
     if (Settings.showKeyHints) {
-      k = 10;
+      hintMargin = 10;
     }
     if (this.images != null) {
-      j = this.images[0].getWidth();
+      imageWidth = this.images[0].getWidth();
       this.images[0].getHeight();
     }
-    paramGraphics.setClip(0, 0, Screen.width, Screen.height);
+    g.setClip(0, 0, Screen.width, Screen.height);
     if (this.softKeyVisible[0]) {
       if (this.images != null) {
-        paramGraphics.drawImage(this.images[0], -(j - 60 - k), Screen.bottom + (this.softLeftPressed ? 1 : 0), 0);
-        fonts[0].draw(paramGraphics, this.softKeyLabels[0], 1, Screen.height, 36);
+        g.drawImage(this.images[0], -(imageWidth - 60 - hintMargin), Screen.bottom + (this.softLeftPressed ? 1 : 0), 0);
+        fonts[0].draw(g, this.softKeyLabels[0], 1, Screen.height, 36);
       } else {
-        fonts[0].draw(paramGraphics, this.softKeyLabels[0], 1, Screen.height, 36);
+        fonts[0].draw(g, this.softKeyLabels[0], 1, Screen.height, 36);
       }
     }
     if (this.softKeyVisible[1]) {
       if (this.images != null) {
-        paramGraphics.drawImage(this.images[1], Screen.width - 60 - k, Screen.bottom + (this.softRightPressed ? 1 : 0), 0);
-        fonts[0].draw(paramGraphics, this.softKeyLabels[1], Screen.width - 1, Screen.height, 40);
+        g.drawImage(this.images[1], Screen.width - 60 - hintMargin, Screen.bottom + (this.softRightPressed ? 1 : 0), 0);
+        fonts[0].draw(g, this.softKeyLabels[1], Screen.width - 1, Screen.height, 40);
       } else {
-        fonts[0].draw(paramGraphics, this.softKeyLabels[1], Screen.width - 1, Screen.height, 40);
+        fonts[0].draw(g, this.softKeyLabels[1], Screen.width - 1, Screen.height, 40);
       }
     }
     this.softLeftPressed = false;
@@ -976,55 +976,55 @@ public final class GameScreen
       System.gc();
   }
 
-  final void renderFrame(Graphics paramGraphics)
+  final void renderFrame(Graphics g)
   {
     if ((this.paintFlags & 0x1) != 0) {
-      paramGraphics.setColor(this.bgColor);
-      paramGraphics.fillRect(0, 0, Screen.width, Screen.height);
+      g.setColor(this.bgColor);
+      g.fillRect(0, 0, Screen.width, Screen.height);
     }
 
     if (this.loading)
     {
       // The loading spinner is a 45° wedge that moves on by 45° each step.
-      int i = Screen.width / 8;
-      paramGraphics.setColor(8401024);
-      paramGraphics.fillArc(Screen.centerX - i / 2, Screen.centerY - i / 2, i, i, this.loadStep % 8 * 45 % 360, 45);
+      int size = Screen.width / 8;
+      g.setColor(8401024);
+      g.fillArc(Screen.centerX - size / 2, Screen.centerY - size / 2, size, size, this.loadStep % 8 * 45 % 360, 45);
 
       return;
     }
     if (this.overlayActive) {
       if (this.overlay == null) return;
-      Group.paint(this.overlay, paramGraphics);
+      Group.paint(this.overlay, g);
     }
     else {
       if (this.mainScreen != null) {
-        Group.paint(this.mainScreen, paramGraphics);
+        Group.paint(this.mainScreen, g);
       }
       switch (this.state) {
       case 12: {
-        LevelView localLevelView = this.stage;
-        if ((localLevelView.mode == 1) || (localLevelView.mode == 2))
-          drawScoreBadge(paramGraphics, Screen.centerX, 3, localLevelView.stars, localLevelView.displayedScore);
+        LevelView level = this.stage;
+        if ((level.mode == 1) || (level.mode == 2))
+          drawScoreBadge(g, Screen.centerX, 3, level.stars, level.displayedScore);
         break;
       }
       case 14:
       case 15:
-        drawScoreBadge(paramGraphics, Screen.centerX, 3, this.progress, this.progressScale * 10);
+        drawScoreBadge(g, Screen.centerX, 3, this.progress, this.progressScale * 10);
         break;
       }
     }
-    drawSoftKeys(paramGraphics);
+    drawSoftKeys(g);
   }
 
-  final void setPendingState(int paramInt) {
-    this.pendingState = paramInt;
+  final void setPendingState(int state) {
+    this.pendingState = state;
   }
 
   /**
    * Clears the current overlay's contents and then fills it for the new type: 0 is the pause menu,
    * 6 the sound toggle, and 9 the quit prompt. Callers must already have created the overlay.
    */
-  private void setOverlayType(int paramInt) {
+  private void setOverlayType(int type) {
     switch (this.overlayType) {
     case 0:
       this.overlay.clear(); break;
@@ -1033,24 +1033,24 @@ public final class GameScreen
     case 9:
       this.overlay.clear(); break;
     }
-    switch (paramInt) {
+    switch (type) {
     case 0: {
-      String[] arrayOfString;
-      byte[] arrayOfByte;
+      String[] labels;
+      byte[] ids;
       if (this.state == 12) {
-        arrayOfString = new String[] { getString(29), getString(4), getString(30) };
+        labels = new String[] { getString(29), getString(4), getString(30) };
 
         // In a level the pause menu also offers sound (6) and quit (9). Other states show only
         // resume (45).
-        arrayOfByte = new byte[] { 45, 6, 9 };
+        ids = new byte[] { 45, 6, 9 };
         setSoftKeys(1, -1);
       } else {
-        arrayOfString = new String[] { getString(29) };
+        labels = new String[] { getString(29) };
 
-        arrayOfByte = new byte[] { 45 };
+        ids = new byte[] { 45 };
         setSoftKeys(1, -1);
       }
-      this.overlay.insert(buildMenu(arrayOfString, arrayOfByte, 17, true), false, null);
+      this.overlay.insert(buildMenu(labels, ids, 17, true), false, null);
       break;
     }
     case 6:
@@ -1062,7 +1062,7 @@ public final class GameScreen
       break;
     }
 
-    this.overlayType = paramInt;
+    this.overlayType = type;
   }
 
   /**
@@ -1111,24 +1111,24 @@ public final class GameScreen
     return getString(18) + getString(this.soundOn ? 19 : 20);
   }
 
-  private void toggleSound(Group paramGroup) {
+  private void toggleSound(Group button) {
     this.soundOn = (!this.soundOn);
     if (!this.soundOn)
       resetTimer();
-    if (paramGroup != null) {
-      String str = buildMusicStatusText();
-      Group localGroup = paramGroup.find((byte) 5);
-      if (localGroup != null)
-        WidgetFactory.setText(localGroup, str);
+    if (button != null) {
+      String text = buildMusicStatusText();
+      Group label = button.find((byte) 5);
+      if (label != null)
+        WidgetFactory.setText(label, text);
     }
   }
 
   private Group buildSoundMenu() {
-    Group localGroup = buildMenu(new String[] { buildMusicStatusText() }, new byte[] { 39 }, 17, true);
+    Group menu = buildMenu(new String[] { buildMusicStatusText() }, new byte[] { 39 }, 17, true);
 
-    localGroup.setActive(true);
+    menu.setActive(true);
 
-    return localGroup;
+    return menu;
   }
 
   /**
@@ -1175,14 +1175,14 @@ public final class GameScreen
       }
       else
       {
-        String[] arrayOfString = new String[this.langOrder.length];
-        byte[] arrayOfByte1 = new byte[this.langOrder.length];
-        for (int i4 = 0; i4 < arrayOfByte1.length; i4++) {
-          arrayOfString[i4] = langNames[0][this.langOrder[i4]];
-          arrayOfByte1[i4] = ((byte) this.langOrder[i4]);
+        String[] names = new String[this.langOrder.length];
+        byte[] ids = new byte[this.langOrder.length];
+        for (int i = 0; i < ids.length; i++) {
+          names[i] = langNames[0][this.langOrder[i]];
+          ids[i] = ((byte) this.langOrder[i]);
         }
         setSoftKeyLabels(langNames[1][this.langOrder[0]], null);
-        this.langMenu = buildMenu(arrayOfString, arrayOfByte1, 17, true);
+        this.langMenu = buildMenu(names, ids, 17, true);
         this.mainScreen.add(this.langMenu);
       }
       break;
@@ -1195,43 +1195,43 @@ public final class GameScreen
     case 17: {
       this.bgColor = 1184317;
 
-      Group localGroup3 = new Group((byte) 43).setActive(true);
-      Group localGroup1 = new Group().setActive(true);
-      Group localGroup4 = new Group().setActive(false);
+      Group briefing = new Group((byte) 43).setActive(true);
+      Group firstPage = new Group().setActive(true);
+      Group secondPage = new Group().setActive(false);
 
       // Each level has two texts at 485 + 2*index and the one after it. The first character picks
       // the portrait, and the first two characters are stripped off before display.
-      String str1 = getString(485 + (levelIndex(this.selectedLevel) << 1));
+      String firstText = getString(485 + (levelIndex(this.selectedLevel) << 1));
 
-      String str2 = getString(486 + (levelIndex(this.selectedLevel) << 1));
+      String secondText = getString(486 + (levelIndex(this.selectedLevel) << 1));
 
-      int i = Resources.getHeight(pickIconId(str1));
-      int j = Resources.getHeight(pickIconId(str2));
+      int firstIconHeight = Resources.getHeight(pickIconId(firstText));
+      int secondIconHeight = Resources.getHeight(pickIconId(secondText));
 
-      String str3 = str1.substring(2, str1.length());
-      String str4 = str2.substring(2, str2.length());
+      String firstBody = firstText.substring(2, firstText.length());
+      String secondBody = secondText.substring(2, secondText.length());
 
-      int k = WidgetFactory.measureText(str3, (byte) 1, 19, Screen.width - Screen.width / 6, Screen.bottom - i);
+      int firstHeight = WidgetFactory.measureText(firstBody, (byte) 1, 19, Screen.width - Screen.width / 6, Screen.bottom - firstIconHeight);
 
-      localGroup4.setPosition(Screen.width, 0);
-      localGroup1.add(WidgetFactory.createImage(pickIconId(str1), Screen.width / 12, 0, 20, 0));
+      secondPage.setPosition(Screen.width, 0);
+      firstPage.add(WidgetFactory.createImage(pickIconId(firstText), Screen.width / 12, 0, 20, 0));
 
-      localGroup1.add(WidgetFactory.createScrollText(str3, 21, 12, (byte) 37, this, (byte) 1, 17, Screen.width - Screen.width / 6, k, 14737632, 14737632, 3).setActive(true).setPosition(Screen.centerX, i + k / 2));
+      firstPage.add(WidgetFactory.createScrollText(firstBody, 21, 12, (byte) 37, this, (byte) 1, 17, Screen.width - Screen.width / 6, firstHeight, 14737632, 14737632, 3).setActive(true).setPosition(Screen.centerX, firstIconHeight + firstHeight / 2));
 
-      int m = WidgetFactory.measureText(str4, (byte) 1, 19, Screen.width - Screen.width / 6, Screen.bottom - j);
+      int secondHeight = WidgetFactory.measureText(secondBody, (byte) 1, 19, Screen.width - Screen.width / 6, Screen.bottom - secondIconHeight);
 
-      localGroup4.add(WidgetFactory.createImage(pickIconId(str2), Screen.width / 12, Screen.bottom - m, 36, 0));
+      secondPage.add(WidgetFactory.createImage(pickIconId(secondText), Screen.width / 12, Screen.bottom - secondHeight, 36, 0));
 
-      localGroup4.add(WidgetFactory.createScrollText(str4, 21, 12, (byte) 37, this, (byte) 1, 17, Screen.width - Screen.width / 6, m, 14737632, 14737632, 3).setActive(true).setPosition(Screen.centerX, Screen.bottom - m / 2));
+      secondPage.add(WidgetFactory.createScrollText(secondBody, 21, 12, (byte) 37, this, (byte) 1, 17, Screen.width - Screen.width / 6, secondHeight, 14737632, 14737632, 3).setActive(true).setPosition(Screen.centerX, Screen.bottom - secondHeight / 2));
 
-      localGroup3.add(localGroup1);
-      localGroup3.add(localGroup4);
-      localGroup3.setPosition(Screen.width, 0);
-      localGroup3.add(new Transition(0, 0, 6));
+      briefing.add(firstPage);
+      briefing.add(secondPage);
+      briefing.setPosition(Screen.width, 0);
+      briefing.add(new Transition(0, 0, 6));
 
       this.mainScreen.add(buildBackground(2));
 
-      this.mainScreen.add(localGroup3);
+      this.mainScreen.add(briefing);
 
       break;
     }
@@ -1245,51 +1245,51 @@ public final class GameScreen
       this.bgColor = 1184317;
       this.mainScreen.insert(buildBackground(0), false, null);
 
-      Group localGroup2 = WidgetFactory.createLabel(getString(27), (byte) 0, Screen.centerX, Screen.centerY, 3, (byte) 1, Screen.width - 5, -1, false).add(new ToggleItem(true));
+      Group prompt = WidgetFactory.createLabel(getString(27), (byte) 0, Screen.centerX, Screen.centerY, 3, (byte) 1, Screen.width - 5, -1, false).add(new ToggleItem(true));
 
-      this.mainScreen.insert(localGroup2, false, null);
-      String str5;
+      this.mainScreen.insert(prompt, false, null);
+      String text;
       String label;
       if (((label = getAppProperty2("C2M-Label-" + localeCodes[localeIndex])) != null) && (label.length() != 0))
       {
         if (label.indexOf("\\u") >= 0) {
           // decode \\uXXXX escapes written in the descriptor
-          StringBuffer localStringBuffer = new StringBuffer(label);
+          StringBuffer buffer = new StringBuffer(label);
           int i = 0;
-          char[] arrayOfChar = new char[4];
+          char[] digits = new char[4];
           do
           {
             // Each backslash-u followed by four hex digits becomes a single char. This assumes
             // four digits follow, otherwise it reads past the end of the text.
-            if (localStringBuffer.charAt(i++) == '\\') {
-              if (localStringBuffer.charAt(i) == 'u') {
-                localStringBuffer.getChars(i + 1, i + 5, arrayOfChar, 0);
-                localStringBuffer.setCharAt(i - 1, (char) Integer.parseInt(new String(arrayOfChar), 16));
-                localStringBuffer.delete(i, i + 5);
+            if (buffer.charAt(i++) == '\\') {
+              if (buffer.charAt(i) == 'u') {
+                buffer.getChars(i + 1, i + 5, digits, 0);
+                buffer.setCharAt(i - 1, (char) Integer.parseInt(new String(digits), 16));
+                buffer.delete(i, i + 5);
               }
             }
           }
-          while (i < localStringBuffer.length());
+          while (i < buffer.length());
 
-          String str6 = localStringBuffer.toString();
+          String decoded = buffer.toString();
 
-          int k1 = str6.length();
+          int length = decoded.length();
 
-          str5 = str6.substring(0, k1 < 16 ? k1 : 16);
+          text = decoded.substring(0, length < 16 ? length : 16);
         }
         else
         {
-          int n = label.length();
+          int length = label.length();
 
-          str5 = label.substring(0, n < 16 ? n : 16);
+          text = label.substring(0, length < 16 ? length : 16);
         }
       }
       else
       {
-        str5 = this.fullVersion ? getString(534) : getString(535);
+        text = this.fullVersion ? getString(534) : getString(535);
       }
 
-      this.promptText = str5;
+      this.promptText = text;
       String urlProperty;
       // The URL is only kept when the property is non-empty, so the menu and exit links depend on
       // it.
@@ -1305,19 +1305,19 @@ public final class GameScreen
       this.langMenu = new Group();
       this.langMenu.setActive(true);
       this.langMenu.add(buildBackground(1));
-      String[] arrayOfString3;
-      byte[] arrayOfByte3;
+      String[] labels;
+      byte[] ids;
       if (this.hasMoreGames) {
-        arrayOfString3 = new String[] { getString(3), getString(4), getString(5), getString(6), this.promptText };
+        labels = new String[] { getString(3), getString(4), getString(5), getString(6), this.promptText };
 
-        arrayOfByte3 = new byte[] { 1, 6, 7, 8, 47 };
+        ids = new byte[] { 1, 6, 7, 8, 47 };
       }
       else {
-        arrayOfString3 = new String[] { getString(3), getString(4), getString(5), getString(6) };
+        labels = new String[] { getString(3), getString(4), getString(5), getString(6) };
 
-        arrayOfByte3 = new byte[] { 1, 6, 7, 8 };
+        ids = new byte[] { 1, 6, 7, 8 };
       }
-      this.langMenu.add(buildMenu(arrayOfString3, arrayOfByte3, 80, true));
+      this.langMenu.add(buildMenu(labels, ids, 80, true));
       if (this.fullVersion) {
         this.langMenu.add(WidgetFactory.createText(getString(54), (byte) 0, Screen.width, 1, 24, (byte) 1).add(new ToggleItem(true)));
       }
@@ -1326,38 +1326,38 @@ public final class GameScreen
       break;
     }
     case 7: {
-      String str2 = getString(15);
-      String str4;
+      String template = getString(15);
+      String moreGames;
       if (this.hasMoreGames) {
-        String str1;
+        String moreText;
         if (this.fullVersion)
-          str1 = getString(530);
+          moreText = getString(530);
         else
-          str1 = getString(531);
-        String str3 = replaceAll("{more}", this.promptText, str1);
-        str4 = new StringBuffer().append("\n").append(str3).append("\n").toString();
+          moreText = getString(531);
+        String more = replaceAll("{more}", this.promptText, moreText);
+        moreGames = new StringBuffer().append("\n").append(more).append("\n").toString();
       }
       else {
-        str4 = " ";
+        moreGames = " ";
       }
-      String str3 = replaceAll("{moregames}", str4, str2);
+      String text = replaceAll("{moregames}", moreGames, template);
 
-      str3 = str3 + "\n\n" + getString(57);
+      text = text + "\n\n" + getString(57);
 
-      str3 = str3 + "\n\n" + buildHelpText();
+      text = text + "\n\n" + buildHelpText();
 
-      this.mainScreen.add(WidgetFactory.createTextBox(str3, -1, 12, (byte) 37, this, (byte) 0, 3, 14243219, 14737632, 3).setActive(true));
+      this.mainScreen.add(WidgetFactory.createTextBox(text, -1, 12, (byte) 37, this, (byte) 0, 3, 14243219, 14737632, 3).setActive(true));
       break;
     }
     case 8: {
-      String str3 = getString(17);
-      String str4 = getString(16) + "\n\n";
+      String template = getString(17);
+      String text = getString(16) + "\n\n";
 
-      String str5 = replaceAll("{ver}", this.version + (this.fullVersion ? new StringBuffer().append(" ").append(getString(54)).toString() : ""), str3);
+      String versionText = replaceAll("{ver}", this.version + (this.fullVersion ? new StringBuffer().append(" ").append(getString(54)).toString() : ""), template);
 
-      str4 = str4 + str5;
+      text = text + versionText;
 
-      this.mainScreen.add(WidgetFactory.createTextBox(str4, -1, 12, (byte) 37, this, (byte) 0, 3, 14243219, 14737632, 3).setActive(true));
+      this.mainScreen.add(WidgetFactory.createTextBox(text, -1, 12, (byte) 37, this, (byte) 0, 3, 14243219, 14737632, 3).setActive(true));
 
       break;
     }
@@ -1367,9 +1367,9 @@ public final class GameScreen
     case 12: {
       this.paintFlags = 0;
       Resources.clearCache();
-      LevelView localLevelView;
-      if ((localLevelView = this.stage).resumeData != null)
-        localLevelView.setMode(4);
+      LevelView level;
+      if ((level = this.stage).resumeData != null)
+        level.setMode(4);
       break;
     }
     case 13:
@@ -1418,26 +1418,26 @@ public final class GameScreen
     }
   }
 
-  private static Group buildBackground(int paramInt)
+  private static Group buildBackground(int type)
   {
-    Group localGroup = new Group();
+    Group background = new Group();
     if (Screen.width <= 176) {
-      localGroup.insert(WidgetFactory.createImage((short) 276, Screen.width - 176, Screen.height, 36, 0), false, null);
+      background.insert(WidgetFactory.createImage((short) 276, Screen.width - 176, Screen.height, 36, 0), false, null);
     }
 
-    localGroup.insert(WidgetFactory.createImage((short) 274, Screen.width, Screen.height, 40, 0), false, null);
-    if (paramInt == 0) {
-      Group localGroup1 = WidgetFactory.createImage((short) 240, 0, Screen.height, 36, 0);
+    background.insert(WidgetFactory.createImage((short) 274, Screen.width, Screen.height, 40, 0), false, null);
+    if (type == 0) {
+      Group portrait = WidgetFactory.createImage((short) 240, 0, Screen.height, 36, 0);
 
-      localGroup.insert(WidgetFactory.createImage((short) 242, 0, Screen.height, 36, 0).setX(Resources.getWidth((short) 240) / 2), false, null);
-      localGroup.insert(localGroup1, false, null);
+      background.insert(WidgetFactory.createImage((short) 242, 0, Screen.height, 36, 0).setX(Resources.getWidth((short) 240) / 2), false, null);
+      background.insert(portrait, false, null);
     }
-    if (paramInt != 2) {
-      Group localGroup2 = WidgetFactory.createImage((short) 275, Screen.centerX, 0, 17, 0);
+    if (type != 2) {
+      Group title = WidgetFactory.createImage((short) 275, Screen.centerX, 0, 17, 0);
 
-      localGroup.insert(localGroup2, false, null);
+      background.insert(title, false, null);
     }
-    return localGroup;
+    return background;
   }
 
   /**
@@ -1445,71 +1445,71 @@ public final class GameScreen
    * coming from state 17 and from the right otherwise. The optional second text is a two-line
    * heading above the body.
    */
-  private Group buildPanel(String paramString1, String paramString2) {
-    Group localGroup1 = new Group();
-    localGroup1.setActive(true);
-    Group localGroup2 = buildBackground(2);
-    localGroup1.insert(localGroup2, false, null);
-    Group localGroup3 = new Group();
-    int i = 17 + Resources.getHeight((short) 246);
+  private Group buildPanel(String text, String heading) {
+    Group panel = new Group();
+    panel.setActive(true);
+    Group background = buildBackground(2);
+    panel.insert(background, false, null);
+    Group content = new Group();
+    int top = 17 + Resources.getHeight((short) 246);
     // The body height is the screen minus 34 pixels of margin, the header image, one font line,
     // and two more lines when a heading is present.
-    int j = Screen.height - 34 - i - fonts[1].getHeight() - (paramString2 == null ? 0 : fonts[1].getHeight() << 1);
+    int bodyHeight = Screen.height - 34 - top - fonts[1].getHeight() - (heading == null ? 0 : fonts[1].getHeight() << 1);
 
-    int k = Resources.getWidth((short) 245) - Resources.getWidth((short) 245) / 6;
-    localGroup3.setActive(true);
-    localGroup3.setPosition(this.previousState == 17 ? -Screen.width : Screen.width, 0);
-    localGroup3.add(new Transition(0, 0, 6));
-    Group localGroup4 = new Group();
+    int bodyWidth = Resources.getWidth((short) 245) - Resources.getWidth((short) 245) / 6;
+    content.setActive(true);
+    content.setPosition(this.previousState == 17 ? -Screen.width : Screen.width, 0);
+    content.add(new Transition(0, 0, 6));
+    Group backing = new Group();
 
-    int m = Resources.getWidth((short) 245);
-    int n = Resources.getHeight((short) 245);
+    int tileWidth = Resources.getWidth((short) 245);
+    int tileHeight = Resources.getHeight((short) 245);
 
-    int i1 = 0;
+    int rows = 0;
     int x = Screen.centerX;
     // The backing tile is repeated for as long as another whole tile fits above the bottom margin.
-    for (; (i1 + 1) * n < Screen.height - 34; i1++) {
-      localGroup4.add(new ImageItem((short) 245, 17, x, i1 * n + 17));
+    for (; (rows + 1) * tileHeight < Screen.height - 34; rows++) {
+      backing.add(new ImageItem((short) 245, 17, x, rows * tileHeight + 17));
     }
 
-    localGroup4.add(new ImageItem((short) 246, 17, x, 17));
-    localGroup4.add(new ImageItem((short) 230, 40, x + m / 2, i1 * n + 17));
+    backing.add(new ImageItem((short) 246, 17, x, 17));
+    backing.add(new ImageItem((short) 230, 40, x + tileWidth / 2, rows * tileHeight + 17));
 
-    localGroup3.insert(localGroup4, false, null);
-    if (paramString2 != null) {
-      Group localGroup5 = new Group().add(new TextItem(paramString2, (byte) 1, 0, 3).setWidth(k).setHeight(fonts[1].getHeight() << 1)).setPosition(Screen.centerX, i + fonts[1].getHeight());
+    content.insert(backing, false, null);
+    if (heading != null) {
+      Group headingGroup = new Group().add(new TextItem(heading, (byte) 1, 0, 3).setWidth(bodyWidth).setHeight(fonts[1].getHeight() << 1)).setPosition(Screen.centerX, top + fonts[1].getHeight());
 
-      localGroup3.insert(localGroup5, false, null);
+      content.insert(headingGroup, false, null);
     }
-    Group localGroup6 = WidgetFactory.createScrollText(paramString1, 21, 12, (byte) 37, this, (byte) 2, 5, k, j, 14243219, 14737632, 17).setActive(true)
-        .setPosition(Screen.centerX, i + j / 2 + (paramString2 == null ? 0 : fonts[1].getHeight() << 1));
+    Group body = WidgetFactory.createScrollText(text, 21, 12, (byte) 37, this, (byte) 2, 5, bodyWidth, bodyHeight, 14243219, 14737632, 17).setActive(true)
+        .setPosition(Screen.centerX, top + bodyHeight / 2 + (heading == null ? 0 : fonts[1].getHeight() << 1));
 
-    Group localGroup7 = (Group) WidgetFactory.createArrow((short) 215, 0, j / 2 + 5, 24, 0, (byte) 41).setVisible(false);
-    localGroup6.insert(localGroup7, false, null);
-    Group localGroup8 = (Group) WidgetFactory.createArrow((short) 212, 0, j / 2 + 5, 20, 0, (byte) 42).setVisible(false);
-    localGroup6.insert(localGroup8, false, null);
+    Group upArrow = (Group) WidgetFactory.createArrow((short) 215, 0, bodyHeight / 2 + 5, 24, 0, (byte) 41).setVisible(false);
+    body.insert(upArrow, false, null);
+    Group downArrow = (Group) WidgetFactory.createArrow((short) 212, 0, bodyHeight / 2 + 5, 20, 0, (byte) 42).setVisible(false);
+    body.insert(downArrow, false, null);
 
-    localGroup3.insert(localGroup6, false, null);
-    localGroup1.insert(localGroup3, false, null);
-    return localGroup1;
+    content.insert(body, false, null);
+    panel.insert(content, false, null);
+    return panel;
   }
 
-  private Group buildMessage(String paramString) {
-    return buildPanel(paramString, null);
+  private Group buildMessage(String text) {
+    return buildPanel(text, null);
   }
 
   /**
    * Chooses a portrait image from the first character of the text. Unknown letters use the same
    * image as 'R'. The text must not be empty.
    */
-  private static short pickIconId(String paramString) {
-    if (paramString.charAt(0) == 'R')
+  private static short pickIconId(String text) {
+    if (text.charAt(0) == 'R')
       return 242;
-    if (paramString.charAt(0) == 'J')
+    if (text.charAt(0) == 'J')
       return 240;
-    if (paramString.charAt(0) == 'K')
+    if (text.charAt(0) == 'K')
       return 241;
-    if (paramString.charAt(0) == 'A') {
+    if (text.charAt(0) == 'A') {
       return 239;
     }
 
@@ -1520,16 +1520,16 @@ public final class GameScreen
    * Converts a packed selection (group << 16 | level) into a flat running index over all groups.
    * Returns -1 if it is not found. For example, group 1 level 2 with 3 levels in group 0 gives 5.
    */
-  private int levelIndex(int paramInt)
+  private int levelIndex(int selection)
   {
-    int i1 = 0;
-    for (int i = 0; i < this.levelNames.length; i++) {
-      for (int k = 0; k < this.levelNames[i].length; k++) {
+    int index = 0;
+    for (int group = 0; group < this.levelNames.length; group++) {
+      for (int level = 0; level < this.levelNames[group].length; level++) {
         // Only the low 8 bits are taken as the level, so groups are limited to 256 levels.
-        if ((i == paramInt >> 16) && (k == (paramInt & 0xFF))) {
-          return i1;
+        if ((group == selection >> 16) && (level == (selection & 0xFF))) {
+          return index;
         }
-        i1++;
+        index++;
       }
     }
     return -1;
@@ -1579,18 +1579,18 @@ public final class GameScreen
    * (13). With the flag set, if every level is unlocked and the previous selection was the very
    * last level, it requests state 18 instead and returns false.
    */
-  private boolean checkLevelsComplete(boolean paramBoolean) {
-    boolean bool = true;
-    int j = this.selectedLevel;
-    for (int i = 0; i < this.levelNames.length; i++) {
-      for (int k = 0; k < this.levelNames[i].length; k++)
-        if (isLevelUnlocked(i, k))
-          this.selectedLevel = ((i << 16) + k);
+  private boolean checkLevelsComplete(boolean endAtLast) {
+    boolean allUnlocked = true;
+    int previous = this.selectedLevel;
+    for (int group = 0; group < this.levelNames.length; group++) {
+      for (int level = 0; level < this.levelNames[group].length; level++)
+        if (isLevelUnlocked(group, level))
+          this.selectedLevel = ((group << 16) + level);
         else {
-          bool = false;
+          allUnlocked = false;
         }
     }
-    if ((paramBoolean) && (bool) && (j >> 16 == this.levelNames.length - 1) && ((j & 0xFF) == this.levelNames[(this.levelNames.length - 1)].length - 1))
+    if ((endAtLast) && (allUnlocked) && (previous >> 16 == this.levelNames.length - 1) && ((previous & 0xFF) == this.levelNames[(this.levelNames.length - 1)].length - 1))
     {
       this.pendingState = 18;
       return false;
@@ -1604,59 +1604,59 @@ public final class GameScreen
    * Scales a y value designed for a 220-pixel-high screen, using 8.8 fixed point. For example,
    * height 320 and 81 give (81920/220=372)*81>>8 = 117.
    */
-  static int scaleY(int paramInt) {
-    return (Screen.height << 8) / 220 * paramInt >> 8;
+  static int scaleY(int y) {
+    return (Screen.height << 8) / 220 * y >> 8;
   }
 
-  private Group buildMenu(String[] paramArrayOfString, byte[] paramArrayOfByte, int paramInt, boolean paramBoolean) {
-    return buildMenu(paramArrayOfString, paramArrayOfByte, paramInt, true, this);
+  private Group buildMenu(String[] labels, byte[] ids, int top, boolean centre) {
+    return buildMenu(labels, ids, top, true, this);
   }
 
   /**
-   * Builds a vertical button menu starting at paramInt and filling down to Screen.bottom, with
+   * Builds a vertical button menu starting at top and filling down to Screen.bottom, with
    * up/down arrows at each end. When the centre flag is set and the items fit, they are vertically
    * centred in that space.
    */
-  static Group buildMenu(String[] paramArrayOfString, byte[] paramArrayOfByte, int paramInt, boolean paramBoolean, Listener paramListener)
+  static Group buildMenu(String[] labels, byte[] ids, int top, boolean centre, Listener listener)
   {
-    Group localGroup1 = new Group();
+    Group menu = new Group();
 
-    Group localGroup2 = new Group((byte) 27);
+    Group list = new Group((byte) 27);
 
-    int i = Screen.bottom - paramInt;
-    int k = Resources.getImage((short) 218).getHeight() + Screen.height / 30;
-    Layout localLayout = new Layout((byte) 3, i, Resources.getImage((short) 218).getWidth(), k);
+    int height = Screen.bottom - top;
+    int rowHeight = Resources.getImage((short) 218).getHeight() + Screen.height / 30;
+    Layout layout = new Layout((byte) 3, height, Resources.getImage((short) 218).getWidth(), rowHeight);
 
-    localLayout.enableWrap();
-    localGroup2.add(localLayout);
-    localGroup2.setX(Screen.centerX);
+    layout.enableWrap();
+    list.add(layout);
+    list.setX(Screen.centerX);
 
-    int j = 0;
+    int offset = 0;
     // The centring offset only applies when the total height of the rows is less than the space
     // available. Otherwise it stays 0.
-    if ((paramBoolean) && (k * paramArrayOfByte.length < i)) {
-      j = (i - k * paramArrayOfByte.length) / 2;
+    if ((centre) && (rowHeight * ids.length < height)) {
+      offset = (height - rowHeight * ids.length) / 2;
     }
 
-    localGroup2.setY(paramInt + i / 2 + j);
+    list.setY(top + height / 2 + offset);
 
-    Group localGroup4 = (Group) WidgetFactory.createArrow((short) 215, Screen.width, paramInt, 24, 0, (byte) 41).setVisible(false);
-    localGroup1.insert(localGroup4, false, null);
-    Group localGroup5 = (Group) WidgetFactory.createArrow((short) 212, Screen.width, paramInt + i, 40, 0, (byte) 42).setVisible(false);
-    localGroup1.insert(localGroup5, false, null);
+    Group upArrow = (Group) WidgetFactory.createArrow((short) 215, Screen.width, top, 24, 0, (byte) 41).setVisible(false);
+    menu.insert(upArrow, false, null);
+    Group downArrow = (Group) WidgetFactory.createArrow((short) 212, Screen.width, top + height, 40, 0, (byte) 42).setVisible(false);
+    menu.insert(downArrow, false, null);
 
-    int m = paramArrayOfByte.length;
+    int count = ids.length;
 
-    for (int n = 0; n < m; n++) {
-      Group localGroup6 = WidgetFactory.createButton(paramArrayOfString[n], paramArrayOfByte[n], 0, 0, new short[] { 218, 220, 219 }, paramListener, 3, (byte) 1);
+    for (int i = 0; i < count; i++) {
+      Group button = WidgetFactory.createButton(labels[i], ids[i], 0, 0, new short[] { 218, 220, 219 }, listener, 3, (byte) 1);
 
-      localGroup2.insert(localGroup6, false, null);
+      list.insert(button, false, null);
     }
-    localGroup2.setActive(true);
-    localGroup1.insert(localGroup2, false, null);
-    localGroup1.setActive(true);
+    list.setActive(true);
+    menu.insert(list, false, null);
+    menu.setActive(true);
 
-    return localGroup1;
+    return menu;
   }
 
   /**
@@ -1664,28 +1664,28 @@ public final class GameScreen
    * many UTF names. Stars and scores start at zero. Returns false on any read error, and the
    * arrays may then be left partly built.
    */
-  private boolean loadLevels(String paramString)
+  private boolean loadLevels(String name)
   {
-    DataInputStream localDataInputStream = Resources.openStream(paramString);
+    DataInputStream in = Resources.openStream(name);
     try {
-      short j = (short) localDataInputStream.readByte();
-      this.levelNames = new String[j][];
-      this.levelStars = new short[j][];
-      this.levelScores = new byte[j][];
-      for (int i = 0; i < j; i++) {
-        short k = (short) localDataInputStream.readByte();
-        this.levelNames[i] = new String[k];
-        this.levelStars[i] = new short[k];
-        this.levelScores[i] = new byte[k];
-        for (int m = 0; m < k; m++) {
-          this.levelNames[i][m] = localDataInputStream.readUTF();
+      short groups = (short) in.readByte();
+      this.levelNames = new String[groups][];
+      this.levelStars = new short[groups][];
+      this.levelScores = new byte[groups][];
+      for (int i = 0; i < groups; i++) {
+        short levels = (short) in.readByte();
+        this.levelNames[i] = new String[levels];
+        this.levelStars[i] = new short[levels];
+        this.levelScores[i] = new byte[levels];
+        for (int m = 0; m < levels; m++) {
+          this.levelNames[i][m] = in.readUTF();
           this.levelStars[i][m] = 0;
           this.levelScores[i][m] = 0;
         }
       }
-      localDataInputStream.close();
+      in.close();
       return true;
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return false;
   }
@@ -1695,128 +1695,128 @@ public final class GameScreen
    * on the last level of the previous group. Level (0,0) is always open, and the debug flag opens
    * everything.
    */
-  private boolean isLevelUnlocked(int paramInt1, int paramInt2)
+  private boolean isLevelUnlocked(int group, int level)
   {
     if (this.debugFlag) {
       return true;
     }
-    if (paramInt1 >= this.levelScores.length)
+    if (group >= this.levelScores.length)
       return false;
-    if (paramInt2 >= this.levelScores[paramInt1].length) {
+    if (level >= this.levelScores[group].length) {
       return false;
     }
-    if (paramInt2 == 0) {
-      if (paramInt1 == 0)
+    if (level == 0) {
+      if (group == 0)
         return true;
-      if (this.levelScores[(paramInt1 - 1)][(this.levelScores[(paramInt1 - 1)].length - 1)] >= 3) {
+      if (this.levelScores[(group - 1)][(this.levelScores[(group - 1)].length - 1)] >= 3) {
         return true;
       }
       return false;
     }
-    if (this.levelScores[paramInt1][(paramInt2 - 1)] >= 3) {
+    if (this.levelScores[group][(level - 1)] >= 3) {
       return true;
     }
     return false;
   }
 
-  private static String repeatStars(int paramInt)
+  private static String repeatStars(int count)
   {
-    String str = new String();
-    for (int i = 0; i < paramInt; i++) str = str + "*";
-    return str;
+    String stars = new String();
+    for (int i = 0; i < count; i++) stars = stars + "*";
+    return stars;
   }
 
   private void buildLevelSelect()
   {
-    int j = Resources.getHeight((short) 225) / 2;
+    int iconCenterY = Resources.getHeight((short) 225) / 2;
 
-    Group localGroup1 = new Group();
-    localGroup1.setActive(true);
-    this.mainScreen.insert(localGroup1, false, null);
+    Group root = new Group();
+    root.setActive(true);
+    this.mainScreen.insert(root, false, null);
 
-    Group localGroup2 = new Group();
-    localGroup2.setActive(true);
-    Layout localLayout = new Layout((byte) 1, Screen.width, Screen.width, Screen.width);
+    Group pages = new Group();
+    pages.setActive(true);
+    Layout pageLayout = new Layout((byte) 1, Screen.width, Screen.width, Screen.width);
 
-    localGroup2.add(localLayout);
+    pages.add(pageLayout);
 
-    Group localGroup3 = new Group();
-    localGroup3.setActive(true);
-    Layout localLayout2 = new Layout((byte) 1, Screen.width, Screen.width, Resources.getWidth((short) 225) - Resources.getWidth((short) 225) / 8);
+    Group icons = new Group();
+    icons.setActive(true);
+    Layout iconLayout = new Layout((byte) 1, Screen.width, Screen.width, Resources.getWidth((short) 225) - Resources.getWidth((short) 225) / 8);
 
-    localGroup3.add(localLayout2);
-    localGroup3.setPosition(Screen.centerX, j);
+    icons.add(iconLayout);
+    icons.setPosition(Screen.centerX, iconCenterY);
 
-    int k = j + j + Screen.height / 15;
+    int y = iconCenterY + iconCenterY + Screen.height / 15;
 
-    Group localGroup4 = new Group();
-    localGroup4.add(new ImageItem((short) 263));
+    Group title = new Group();
+    title.add(new ImageItem((short) 263));
 
-    localGroup4.add(new TextItem(getString(26), (byte) 1));
-    localGroup4.setPosition(Screen.centerX, k);
+    title.add(new TextItem(getString(26), (byte) 1));
+    title.setPosition(Screen.centerX, y);
 
-    Group localGroup5 = (Group) WidgetFactory.createArrow((short) 213, -Screen.centerX, 0, 6, 0, (byte) 41).setVisible(false);
-    Group localGroup6 = (Group) WidgetFactory.createArrow((short) 214, Screen.centerX, 0, 10, 0, (byte) 42).setVisible(false);
-    localGroup4.insert(localGroup5, false, null);
-    localGroup4.insert(localGroup6, false, null);
-    localLayout2.setArrows(localGroup5, localGroup6, true);
-    localGroup1.insert(localGroup4, false, null);
-    localGroup1.insert(localGroup3, false, null);
+    Group leftArrow = (Group) WidgetFactory.createArrow((short) 213, -Screen.centerX, 0, 6, 0, (byte) 41).setVisible(false);
+    Group rightArrow = (Group) WidgetFactory.createArrow((short) 214, Screen.centerX, 0, 10, 0, (byte) 42).setVisible(false);
+    title.insert(leftArrow, false, null);
+    title.insert(rightArrow, false, null);
+    iconLayout.setArrows(leftArrow, rightArrow, true);
+    root.insert(title, false, null);
+    root.insert(icons, false, null);
 
-    k += Screen.height / 15;
-    int m = Screen.bottom - k;
-    Group localGroup7 = (Group) WidgetFactory.createArrow((short) 215, Screen.width, k, 24, 0, (byte) 41).setVisible(false);
-    Group localGroup8 = (Group) WidgetFactory.createArrow((short) 212, Screen.width, k + m, 40, 0, (byte) 42).setVisible(false);
-    localGroup1.insert(localGroup7, false, null);
-    localGroup1.insert(localGroup8, false, null);
+    y += Screen.height / 15;
+    int listHeight = Screen.bottom - y;
+    Group upArrow = (Group) WidgetFactory.createArrow((short) 215, Screen.width, y, 24, 0, (byte) 41).setVisible(false);
+    Group downArrow = (Group) WidgetFactory.createArrow((short) 212, Screen.width, y + listHeight, 40, 0, (byte) 42).setVisible(false);
+    root.insert(upArrow, false, null);
+    root.insert(downArrow, false, null);
 
-    k += m / 2;
-    localGroup2.setPosition(Screen.centerX, k);
+    y += listHeight / 2;
+    pages.setPosition(Screen.centerX, y);
 
-    int i1 = 0;
-    for (int n = 0; n < this.levelNames.length; n++) {
-      Group localGroup9 = new Group();
-      Layout localLayout4 = new Layout((byte) 3, m, Resources.getImage((short) 218).getWidth(), Resources.getImage((short) 218).getHeight() + 5);
+    int index = 0;
+    for (int group = 0; group < this.levelNames.length; group++) {
+      Group list = new Group();
+      Layout listLayout = new Layout((byte) 3, listHeight, Resources.getImage((short) 218).getWidth(), Resources.getImage((short) 218).getHeight() + 5);
 
-      localLayout4.setArrows(localGroup7, localGroup8, true);
-      localLayout4.enableWrap();
-      localGroup9.add(localLayout4);
-      localGroup2.insert(localGroup9, false, null);
-      Group localGroup10 = WidgetFactory.createImage((short) (n + 225), 0, 0, 3, 0);
-      if (!isLevelUnlocked(n, 0))
-        localGroup10.add(new ImageItem((short) 243));
-      localGroup3.insert(localGroup10, false, null);
-      if (this.selectedLevel >> 16 == n) {
-        localLayout2.select(localGroup10);
-        localLayout.select(localGroup9);
+      listLayout.setArrows(upArrow, downArrow, true);
+      listLayout.enableWrap();
+      list.add(listLayout);
+      pages.insert(list, false, null);
+      Group icon = WidgetFactory.createImage((short) (group + 225), 0, 0, 3, 0);
+      if (!isLevelUnlocked(group, 0))
+        icon.add(new ImageItem((short) 243));
+      icons.insert(icon, false, null);
+      if (this.selectedLevel >> 16 == group) {
+        iconLayout.select(icon);
+        pageLayout.select(list);
       }
-      if (!isLevelUnlocked(n, 0)) {
-        localGroup9.setEnabled(false);
-        localGroup10.setEnabled(false);
+      if (!isLevelUnlocked(group, 0)) {
+        list.setEnabled(false);
+        icon.setEnabled(false);
       }
-      for (int i2 = 0; i2 < this.levelNames[n].length; i2++) {
-        String str;
-        if (isLevelUnlocked(n, i2))
-          str = getString(i1 + 460) + "\n" + repeatStars(this.levelScores[n][i2]) + " " + this.levelStars[n][i2] * 10;
+      for (int level = 0; level < this.levelNames[group].length; level++) {
+        String label;
+        if (isLevelUnlocked(group, level))
+          label = getString(index + 460) + "\n" + repeatStars(this.levelScores[group][level]) + " " + this.levelStars[group][level] * 10;
         else
-          str = "";
-        Group localGroup11 = WidgetFactory.createButton(str, (byte) 40, 0, 0, new short[] { 218, 220, 219 }, this, 3, (byte) 0);
-        localGroup9.add(localGroup11);
-        localGroup1.update(this);
-        if (!isLevelUnlocked(n, i2)) {
-          WidgetFactory.setImages(localGroup11, new short[] { 217, 217, 217 });
-          Group localGroup12 = new Group();
-          localGroup12.add(new ImageItem((short) 243));
-          localGroup11.add(localGroup12);
-          localGroup11.setEnabled(false);
+          label = "";
+        Group button = WidgetFactory.createButton(label, (byte) 40, 0, 0, new short[] { 218, 220, 219 }, this, 3, (byte) 0);
+        list.add(button);
+        root.update(this);
+        if (!isLevelUnlocked(group, level)) {
+          WidgetFactory.setImages(button, new short[] { 217, 217, 217 });
+          Group lock = new Group();
+          lock.add(new ImageItem((short) 243));
+          button.add(lock);
+          button.setEnabled(false);
         }
-        if ((this.selectedLevel >> 16 == n) && ((this.selectedLevel & 0xFF) == i2))
-          localLayout4.select(localGroup11);
-        Tags.setInt(localGroup11, "level", (n << 16) + i2);
-        i1++;
+        if ((this.selectedLevel >> 16 == group) && ((this.selectedLevel & 0xFF) == level))
+          listLayout.select(button);
+        Tags.setInt(button, "level", (group << 16) + level);
+        index++;
       }
     }
-    localGroup1.add(localGroup2);
+    root.add(pages);
   }
 
   /**
@@ -1825,36 +1825,36 @@ public final class GameScreen
    * The y argument is not used, and the image is always drawn at y 3. A negative score draws no
    * number.
    */
-  static void drawScoreBadge(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  static void drawScoreBadge(Graphics g, int x, int y, int stars, int score)
   {
-    paramGraphics.drawImage(Resources.getImage((short) 271), paramInt1, 3, 3);
+    g.drawImage(Resources.getImage((short) 271), x, 3, 3);
 
-    paramGraphics.setClip(paramInt1 - (Resources.getImage((short) 271).getWidth() >> 1), 3 - (Resources.getImage((short) 271).getHeight() >> 1), (paramInt3 > 0 ? 3 : 0) + paramInt3 * 6 + (paramInt3 >= 5 ? 3 : 0), Resources.getImage((short) 271).getHeight());
+    g.setClip(x - (Resources.getImage((short) 271).getWidth() >> 1), 3 - (Resources.getImage((short) 271).getHeight() >> 1), (stars > 0 ? 3 : 0) + stars * 6 + (stars >= 5 ? 3 : 0), Resources.getImage((short) 271).getHeight());
 
-    paramGraphics.drawImage(Resources.getImage((short) 272), paramInt1, 3, 3);
+    g.drawImage(Resources.getImage((short) 272), x, 3, 3);
 
-    paramGraphics.setClip(0, 0, Screen.width, Screen.height);
-    if (paramInt4 >= 0)
-      fonts[1].draw(paramGraphics, "" + paramInt4, paramInt1, 11, 3);
+    g.setClip(0, 0, Screen.width, Screen.height);
+    if (score >= 0)
+      fonts[1].draw(g, "" + score, x, 11, 3);
   }
 
   /**
    * Handles a widget being activated. While an overlay is open, only its buttons are handled and
    * the key is always used up.
    */
-  public final void handleInput(Group paramGroup, int paramInt)
+  public final void handleInput(Group button, int action)
   {
     if (this.overlayActive) {
-      switch (paramInt) {
+      switch (action) {
       case 5:
-        if (paramGroup.id == 45)
+        if (button.id == 45)
           closeDialog();
-        else if (paramGroup.id == 6)
+        else if (button.id == 6)
           this.pendingOverlayType = 6;
-        else if (paramGroup.id == 9)
+        else if (button.id == 9)
           this.pendingOverlayType = 9;
-        else if (paramGroup.id == 39)
-          toggleSound(paramGroup);
+        else if (button.id == 39)
+          toggleSound(button);
         break;
       }
       this.keyAction = 0;
@@ -1865,31 +1865,31 @@ public final class GameScreen
     switch (this.state) {
     case 2:
       // The button id in the language menu is a locale index.
-      loadLanguage("/language", localeCodes[paramGroup.id], -1);
+      loadLanguage("/language", localeCodes[button.id], -1);
 
       Settings.setAlternateLayout(localeIndex == 1);
       this.pendingState = 3;
       return;
     case 5:
-      switch (paramInt) {
+      switch (action) {
       case 5:
         this.langMenu.setEnabled(false);
-        if (paramGroup.id == 1) {
+        if (button.id == 1) {
           checkLevelsComplete(false);
         }
-        else if (paramGroup.id == 9) {
+        else if (button.id == 9) {
           this.host.quit();
         }
-        else if (paramGroup.id == 7) {
+        else if (button.id == 7) {
           this.pendingState = 7;
         }
-        else if (paramGroup.id == 8) {
+        else if (button.id == 8) {
           this.pendingState = 8;
         }
-        else if (paramGroup.id == 6) {
+        else if (button.id == 6) {
           this.pendingState = 6;
         }
-        else if (paramGroup.id == 47) {
+        else if (button.id == 47) {
           this.pendingState = 20;
         }
         else {
@@ -1899,15 +1899,15 @@ public final class GameScreen
       }
       return;
     case 6:
-      if ((paramGroup.id == 39) && (paramInt == 5)) {
-        toggleSound(paramGroup);
+      if ((button.id == 39) && (action == 5)) {
+        toggleSound(button);
         this.keyAction = 0;
         return;
       }
       break;
     case 13:
-      if (paramGroup.id == 40) {
-        this.selectedLevel = Tags.getInt(paramGroup, "level", -1);
+      if (button.id == 40) {
+        this.selectedLevel = Tags.getInt(button, "level", -1);
 
         // With fullVersion set, any selection above 1 goes to screen 21. For a selection in the
         // first group, only its first two levels avoid that, and any selection in a later group
@@ -1931,72 +1931,72 @@ public final class GameScreen
   /**
    * softKeyIds holds a (left, right) string pair per state, so a state must be below 22.
    */
-  private void applySoftKeys(int paramInt)
+  private void applySoftKeys(int state)
   {
-    setSoftKeys(this.softKeyIds[(paramInt << 1)], this.softKeyIds[((paramInt << 1) + 1)]);
+    setSoftKeys(this.softKeyIds[(state << 1)], this.softKeyIds[((state << 1) + 1)]);
   }
 
-  final void setSoftKeys(int paramInt1, int paramInt2)
+  final void setSoftKeys(int left, int right)
   {
-    setSoftKeyLabels(paramInt1 >= 0 ? getString(paramInt1) : null, paramInt2 >= 0 ? getString(paramInt2) : null);
+    setSoftKeyLabels(left >= 0 ? getString(left) : null, right >= 0 ? getString(right) : null);
   }
 
   /**
    * A null label hides that key. With key hints on, the key name is added in brackets on the outer
    * side.
    */
-  private void setSoftKeyLabels(String paramString1, String paramString2)
+  private void setSoftKeyLabels(String left, String right)
   {
-    if (paramString1 == null) {
+    if (left == null) {
       this.softKeyVisible[0] = false;
     } else {
       this.softKeyVisible[0] = true;
       if (Settings.showKeyHints)
-        this.softKeyLabels[0] = ("(" + localizeSoftKey(48) + ") " + paramString1);
+        this.softKeyLabels[0] = ("(" + localizeSoftKey(48) + ") " + left);
       else
-        this.softKeyLabels[0] = paramString1;
+        this.softKeyLabels[0] = left;
     }
-    if (paramString2 == null) {
+    if (right == null) {
       this.softKeyVisible[1] = false;
     } else {
       this.softKeyVisible[1] = true;
       if (Settings.showKeyHints)
-        this.softKeyLabels[1] = (paramString2 + " (" + localizeSoftKey(49) + ")");
+        this.softKeyLabels[1] = (right + " (" + localizeSoftKey(49) + ")");
       else
-        this.softKeyLabels[1] = paramString2;
+        this.softKeyLabels[1] = right;
     }
   }
 
   /**
    * While caching is on this reads the cache, which must be filled first by loadLanguage.
    */
-  static String getString(int paramInt) {
+  static String getString(int id) {
     if (Settings.cacheStrings) {
-      return cachedStrings[paramInt];
+      return cachedStrings[id];
     }
-    return readString(paramInt);
+    return readString(id);
   }
 
   /**
    * Only changes the requested music track. Switching to a different track stops what is playing
    * and resets the countdown so the new one starts on the next frame.
    */
-  private void playMusic(int paramInt, boolean paramBoolean)
+  private void playMusic(int track, boolean loop)
   {
     if (Settings.musicEnabled) {
-      if (this.pendingTrack != paramInt) {
+      if (this.pendingTrack != track) {
         resetTimer();
         this.countdown = 0;
       }
-      this.pendingTrack = paramInt;
-      this.loopTrack = paramBoolean;
+      this.pendingTrack = track;
+      this.loopTrack = loop;
     }
   }
 
-  public final void playTrack(int paramInt) {
+  public final void playTrack(int track) {
     // Short sound effects only play when they are not already playing.
-    if ((this.soundOn) && (Settings.soundEnabled) && (!Settings.isPlaying(musicSlots[paramInt]))) {
-      Settings.play(musicSlots[paramInt], 1);
+    if ((this.soundOn) && (Settings.soundEnabled) && (!Settings.isPlaying(musicSlots[track]))) {
+      Settings.play(musicSlots[track], 1);
     }
   }
 
@@ -2013,23 +2013,23 @@ public final class GameScreen
    */
   final void saveProgress()
   {
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
     try {
-      localDataOutputStream.writeByte(4);
-      localDataOutputStream.writeByte(this.levelStars.length);
+      out.writeByte(4);
+      out.writeByte(this.levelStars.length);
       // The counter is cast to byte, so this only works for fewer than 128 groups or levels.
       // Counts are also written as single bytes.
       for (int i = 0; i < this.levelStars.length; i = (byte) (i + 1)) {
-        localDataOutputStream.writeByte(this.levelStars[i].length);
+        out.writeByte(this.levelStars[i].length);
         for (int j = 0; j < this.levelStars[i].length; j = (byte) (j + 1)) {
-          localDataOutputStream.writeShort(this.levelStars[i][j]);
-          localDataOutputStream.writeByte(this.levelScores[i][j]);
+          out.writeShort(this.levelStars[i][j]);
+          out.writeByte(this.levelScores[i][j]);
         }
       }
-      Resources.saveRecord("jojorms", localByteArrayOutputStream);
-    } catch (Exception localException) {
-      localException.printStackTrace();
+      Resources.saveRecord("jojorms", bytes);
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -2038,61 +2038,61 @@ public final class GameScreen
    * levels. The arrays keep their zeroed values in that case.
    */
   private void loadProgress() {
-    DataInputStream localDataInputStream;
-    if ((localDataInputStream = Resources.loadRecord("jojorms")) != null)
+    DataInputStream in;
+    if ((in = Resources.loadRecord("jojorms")) != null)
       try {
-        if (localDataInputStream.readByte() != 4)
+        if (in.readByte() != 4)
           return;
 
-        if (localDataInputStream.readByte() == this.levelStars.length) {
+        if (in.readByte() == this.levelStars.length) {
           for (int i = 0; i < this.levelStars.length; i = (byte) (i + 1)) {
             // A size mismatch stops reading at this point. Groups read before it keep their loaded
             // values and later groups stay at zero.
-            if (localDataInputStream.readByte() != this.levelStars[i].length)
+            if (in.readByte() != this.levelStars[i].length)
               break;
 
             for (int j = 0; j < this.levelStars[i].length; j = (byte) (j + 1)) {
-              this.levelStars[i][j] = localDataInputStream.readShort();
-              this.levelScores[i][j] = localDataInputStream.readByte();
+              this.levelStars[i][j] = in.readShort();
+              this.levelScores[i][j] = in.readByte();
             }
           }
         }
 
-        localDataInputStream.close();
-      } catch (Exception localException) {
+        in.close();
+      } catch (Exception e) {
       }
   }
 
   /**
    * Joins the new key name after any existing text, separated by "/ ".
    */
-  private static String prefixLabel(String paramString, int paramInt) {
-    paramString = (paramString != null ? paramString + "/ " : "") + getString(paramInt);
-    return paramString;
+  private static String prefixLabel(String label, int id) {
+    label = (label != null ? label + "/ " : "") + getString(id);
+    return label;
   }
 
   /**
    * Before a language is loaded (localeIndex < 0), only the left key gets a hint, taken from the
    * built-in row 2 for the highlighted language. Otherwise the name comes from the string table.
    */
-  private String localizeSoftKey(int paramInt) {
-    String localObject;
+  private String localizeSoftKey(int key) {
+    String name;
     if (localeIndex >= 0) {
-      switch (paramInt) {
+      switch (key) {
       case 48:
-        localObject = getString(Settings.showKeyHints ? 2 : 48);
+        name = getString(Settings.showKeyHints ? 2 : 48);
         break;
       default:
-        localObject = getString(Settings.showKeyHints ? 50 : 49);
+        name = getString(Settings.showKeyHints ? 50 : 49);
       }
 
     }
-    else if ((Settings.showKeyHints) && (paramInt == 48)) {
-      localObject = langNames[2][this.langOrder[this.langIndex]];
+    else if ((Settings.showKeyHints) && (key == 48)) {
+      name = langNames[2][this.langOrder[this.langIndex]];
     } else {
-      localObject = "";
+      name = "";
     }
-    return localObject;
+    return name;
   }
 
   /**
@@ -2101,60 +2101,60 @@ public final class GameScreen
    */
   final String buildHelpText()
   {
-    String[] arrayOfString = { "{left}", "{right}", "{up}", "{down}", "{ok}" };
-    int[] arrayOfInt = { 37, 38, 39, 40, 45 };
-    String str = getString(36);
+    String[] placeholders = { "{left}", "{right}", "{up}", "{down}", "{ok}" };
+    int[] keys = { 37, 38, 39, 40, 45 };
+    String text = getString(36);
 
-    for (int i = 0; i < arrayOfString.length; i++) {
-      String localObject = null;
-      if (arrayOfInt[i] == 45) {
-        localObject = localizeSoftKey(48);
+    for (int i = 0; i < placeholders.length; i++) {
+      String name = null;
+      if (keys[i] == 45) {
+        name = localizeSoftKey(48);
         if (Settings.hasCenterKey) {
-          localObject = prefixLabel(localObject, 46);
+          name = prefixLabel(name, 46);
         }
         if (Settings.hasSelectKey) {
-          localObject = prefixLabel(localObject, 45);
+          name = prefixLabel(name, 45);
         }
         if (Settings.hasNumericKeys) {
-          localObject = prefixLabel(localObject, 47);
+          name = prefixLabel(name, 47);
         }
 
       }
       else
       {
         if (Settings.hasArrowKeys) {
-          localObject = prefixLabel((String) null, arrayOfInt[i]);
+          name = prefixLabel((String) null, keys[i]);
         }
 
         if (Settings.hasNumericKeys) {
           // Numeric-key names are stored 4 ids after the matching arrow names. For example, "left"
           // is id 37 for the arrow and 41 for the numeric key.
-          localObject = prefixLabel(localObject, arrayOfInt[i] + (41 - 37));
+          name = prefixLabel(name, keys[i] + (41 - 37));
         }
 
       }
 
       // A visible marker text is substituted when no key flag produced a name.
-      str = replaceAll(arrayOfString[i], localObject == null ? "NULL!! SET KEYS IN BOXGEN!" : localObject, str);
+      text = replaceAll(placeholders[i], name == null ? "NULL!! SET KEYS IN BOXGEN!" : name, text);
     }
 
-    return str;
+    return text;
   }
 
   /**
    * Replaces every occurrence, rescanning from the start each time. If the replacement text
    * contains the search key, this never ends.
    */
-  private static String replaceAll(String paramString1, String paramString2, String paramString3) {
-    int j;
-    while ((j = paramString3.indexOf(paramString1)) >= 0) {
-      String str2 = paramString3.substring(0, j);
+  private static String replaceAll(String key, String replacement, String text) {
+    int index;
+    while ((index = text.indexOf(key)) >= 0) {
+      String before = text.substring(0, index);
 
-      String str3 = paramString3.substring(j + paramString1.length());
+      String after = text.substring(index + key.length());
 
-      paramString3 = new StringBuffer().append(str2).append(paramString2).append(str3).toString();
+      text = new StringBuffer().append(before).append(replacement).append(after).toString();
     }
-    return paramString3;
+    return text;
   }
 
   /**
@@ -2164,101 +2164,101 @@ public final class GameScreen
    */
   private int[] parseLanguages()
   {
-    String str2;
-    if ((str2 = ((MIDlet) this.host.app).getAppProperty("C2M-LangList")) == null) {
-      int[] arrayOfInt1 = new int[localeCodes.length];
-      for (int n = 0; n < arrayOfInt1.length; n++)
-        arrayOfInt1[n] = n;
-      return arrayOfInt1;
+    String list;
+    if ((list = ((MIDlet) this.host.app).getAppProperty("C2M-LangList")) == null) {
+      int[] all = new int[localeCodes.length];
+      for (int n = 0; n < all.length; n++)
+        all[n] = n;
+      return all;
     }
-    String str1 = ",";
-    Vector localVector = new Vector();
-    for (int i = str2.indexOf(str1); i >= 0; i = (str2 = str2.substring(i + str1.length())).indexOf(str1))
+    String separator = ",";
+    Vector entries = new Vector();
+    for (int i = list.indexOf(separator); i >= 0; i = (list = list.substring(i + separator.length())).indexOf(separator))
     {
-      localVector.addElement(str2.substring(0, i));
+      entries.addElement(list.substring(0, i));
     }
-    localVector.addElement(str2);
-    String[] arrayOfString1 = new String[localVector.size()];
-    if (localVector.size() > 0)
-      for (int n = 0; n < localVector.size(); n++)
-        arrayOfString1[n] = ((String) localVector.elementAt(n));
-    for (int n = 0; n < arrayOfString1.length; n++) {
+    entries.addElement(list);
+    String[] codes = new String[entries.size()];
+    if (entries.size() > 0)
+      for (int n = 0; n < entries.size(); n++)
+        codes[n] = ((String) entries.elementAt(n));
+    for (int n = 0; n < codes.length; n++) {
       // en-US has no table of its own, so it is served as en-GB.
-      if (arrayOfString1[n].indexOf("en-US") >= 0) {
-        arrayOfString1[n] = "en-GB";
+      if (codes[n].indexOf("en-US") >= 0) {
+        codes[n] = "en-GB";
       }
     }
-    Vector localVector2 = new Vector();
-    for (int n = 0; n < arrayOfString1.length; n++) {
-      for (int i1 = 0; i1 < localeCodes.length; i1++) {
+    Vector indexes = new Vector();
+    for (int n = 0; n < codes.length; n++) {
+      for (int j = 0; j < localeCodes.length; j++) {
         // The match is a substring test, so one entry can add several indexes, and repeated
         // entries add duplicates.
-        if (arrayOfString1[n].indexOf(localeCodes[i1]) >= 0)
-          localVector2.addElement(Integer.toString(i1));
+        if (codes[n].indexOf(localeCodes[j]) >= 0)
+          indexes.addElement(Integer.toString(j));
       }
     }
-    if (localVector2.size() == 0) {
-      int[] arrayOfInt2 = new int[localeCodes.length];
-      for (int n = 0; n < arrayOfInt2.length; n++)
-        arrayOfInt2[n] = n;
-      return arrayOfInt2;
+    if (indexes.size() == 0) {
+      int[] all = new int[localeCodes.length];
+      for (int n = 0; n < all.length; n++)
+        all[n] = n;
+      return all;
     }
-    int[] arrayOfInt3 = new int[localVector2.size()];
-    for (int n = 0; n < arrayOfInt3.length; n++)
-      arrayOfInt3[n] = Integer.parseInt((String) localVector2.elementAt(n));
-    return arrayOfInt3;
+    int[] result = new int[indexes.size()];
+    for (int n = 0; n < result.length; n++)
+      result[n] = Integer.parseInt((String) indexes.elementAt(n));
+    return result;
   }
 
   /**
    * Returns true only when both C2M-BuySetup and the URL for the current locale are non-empty.
    * Pass true to look for "menu" in the setup string, or false to look for "exit".
    */
-  private boolean hasLinkOption(boolean paramBoolean)
+  private boolean hasLinkOption(boolean menu)
   {
-    String str1 = getAppProperty2("C2M-BuySetup");
+    String setup = getAppProperty2("C2M-BuySetup");
 
-    String str2 = getAppProperty2(new StringBuffer().append("C2M-URL-").append(localeCodes[localeIndex]).toString());
+    String link = getAppProperty2(new StringBuffer().append("C2M-URL-").append(localeCodes[localeIndex]).toString());
 
-    if ((str1 == null) || (str1.length() == 0))
+    if ((setup == null) || (setup.length() == 0))
       return false;
-    if ((str2 == null) || (str2.length() == 0))
+    if ((link == null) || (link.length() == 0))
       return false;
-    if (paramBoolean) {
-      if (str1.indexOf("menu") >= 0)
+    if (menu) {
+      if (setup.indexOf("menu") >= 0)
         return true;
-    } else if (str1.indexOf("exit") >= 0)
+    } else if (setup.indexOf("exit") >= 0)
       return true;
     return false;
   }
 
-  private String getAppProperty2(String paramString) {
-    return ((MIDlet) this.host.app).getAppProperty(paramString);
+  private String getAppProperty2(String name) {
+    return ((MIDlet) this.host.app).getAppProperty(name);
   }
 
-  private static void loadLanguage(String paramString1, String paramString2, int paramInt)
+  private static void loadLanguage(String base, String code, int index)
   {
-    int i = -1;
+    int found = -1;
     try {
       // If there is no exact or language-prefix match, the first locale is used.
-      if ((i < 0) && ((i = findLocaleIndex(paramString2)) == -1)) {
-        i = 0;
+      if ((found < 0) && ((found = findLocaleIndex(code)) == -1)) {
+        found = 0;
       }
       // findLocaleIndex may return a prefix-only match flagged with 0x8000. The mask strips that
       // flag so the result is a plain index into localeCodes.
-      localeIndex = (byte) (i & 0x7FFF);
+      localeIndex = (byte) (found & 0x7FFF);
 
-      String path = paramString1 + "." + localeCodes[localeIndex];
-      InputStream localInputStream = path.getClass().getResourceAsStream(path);
+      String path = base + "." + localeCodes[localeIndex];
+      InputStream stream = path.getClass().getResourceAsStream(path);
 
-      DataInputStream localDataInputStream = new DataInputStream(localInputStream);
-      int j;
+      DataInputStream in = new DataInputStream(stream);
+      int length;
       // The file begins with its payload length as an int. The loop repeats read until that many
       // bytes have arrived, because a single read may return fewer bytes.
-      languageData = new byte[j = localDataInputStream.readInt()];
-      int m = 0;
-      while ((m += localDataInputStream.read(languageData, m, j - m)) < j);
-      localDataInputStream.close();
-    } catch (IOException localIOException) {
+      languageData = new byte[length = in.readInt()];
+      int read = 0;
+      while ((read += in.read(languageData, read, length - read)) < length);
+      in.close();
+    } catch (IOException e) {
     }
     languageStream = new DataInputStream(new ByteArrayInputStream(languageData));
     collectGarbage();
@@ -2266,12 +2266,12 @@ public final class GameScreen
     // null, so after this point getString must only go through cachedStrings.
     if (Settings.cacheStrings) {
       cachedStrings = new String[538];
-      for (int k = 0; k < cachedStrings.length; k++) {
-        cachedStrings[k] = readString(k);
+      for (int i = 0; i < cachedStrings.length; i++) {
+        cachedStrings[i] = readString(i);
       }
       try {
         languageStream.close();
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
       languageStream = null;
     }
@@ -2282,34 +2282,34 @@ public final class GameScreen
    * Returns the exact match index, or the prefix match OR 0x8000, or -1. A null code falls back to
    * the platform's microedition.locale property.
    */
-  private static int findLocaleIndex(String paramString) {
-    int i = -1;
+  private static int findLocaleIndex(String code) {
+    int index = -1;
     try
     {
-      if (paramString == null)
-        paramString = System.getProperty("microedition.locale");
-    } catch (Exception localException) {
-      paramString = null;
+      if (code == null)
+        code = System.getProperty("microedition.locale");
+    } catch (Exception e) {
+      code = null;
     }
-    if (paramString != null) {
+    if (code != null) {
       for (int j = 0; j < localeCodes.length; j++) {
-        if (localeCodes[j].toLowerCase().compareTo(paramString.toLowerCase()) == 0) {
-          i = j;
+        if (localeCodes[j].toLowerCase().compareTo(code.toLowerCase()) == 0) {
+          index = j;
           break;
         }
       }
-      if (i == -1) {
+      if (index == -1) {
         // fall back to a match on the language part only, flagged with 0x8000
         for (int j = 0; j < localeCodes.length; j++) {
           // This compares only the first two characters, so a locale code shorter than two
           // characters would throw here.
-          if (localeCodes[j].toLowerCase().substring(0, 2).compareTo(paramString.toLowerCase().substring(0, 2)) == 0)
+          if (localeCodes[j].toLowerCase().substring(0, 2).compareTo(code.toLowerCase().substring(0, 2)) == 0)
             return j | 0x8000;
         }
       }
-      return i;
+      return index;
     }
-    return i;
+    return index;
   }
 
   /**
@@ -2317,22 +2317,22 @@ public final class GameScreen
    * exist before any language file is loaded. Any other id is shifted down by 3 and looked up in
    * the loaded table.
    */
-  private static String readString(int paramInt) {
+  private static String readString(int id) {
     try {
-      if (paramInt <= 2) {
-        return langNames[paramInt][localeIndex];
+      if (id <= 2) {
+        return langNames[id][localeIndex];
       }
-      paramInt -= 3;
+      id -= 3;
       // The table starts with one 4-byte offset per string. Each offset is read relative to the
       // end of that 4-byte field, and two more bytes are skipped before readUTF. For example, id 5
       // skips 8 bytes to reach its offset entry. This relies on reset returning to the start of a
       // byte-array stream.
       languageStream.reset();
-      languageStream.skip(paramInt << 2);
+      languageStream.skip(id << 2);
       languageStream.skip(languageStream.readInt());
       languageStream.skip(2L);
       return languageStream.readUTF();
-    } catch (IOException localIOException) {
+    } catch (IOException e) {
     }
     return null;
   }
