@@ -3,12 +3,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen
   implements Listener, Updatable
@@ -302,7 +300,7 @@ public final class GameScreen
                         if (((item = shelfItems[i].findChild((byte) 12)) != null)
                             && ((info = (StyleInfo) item.getComponent((byte) 12)) != null)
                             && (info.slot == slot)
-                            && ((itemScore = level.scoreItem(item, (int) style, (StringBuffer) null)) > bestScore)) {
+                            && ((itemScore = level.scoreItem(item, style, null)) > bestScore)) {
                           bestItem = item;
                           bestScore = itemScore;
                         }
@@ -535,7 +533,8 @@ public final class GameScreen
               LevelView.topOffset = Screen.height - level.getShelfY() >> 1;
             break;
           case 3:
-            (StyleTable.items = new StyleTable[1][4][])[0][1] = LevelView.loadItems("ClothingItems_Female_Shirts");
+            StyleTable.items = new StyleTable[1][4][];
+            StyleTable.items[0][1] = LevelView.loadItems("ClothingItems_Female_Shirts");
             StyleTable.items[0][2] = LevelView.loadItems("ClothingItems_Female_Pants");
             StyleTable.items[0][3] = LevelView.loadItems("ClothingItems_Female_Shoes");
             break;
@@ -614,7 +613,6 @@ public final class GameScreen
             }
             // fill the shelf, always adding the item type it holds the fewest of
             while (LevelView.countItems(level.itemShelf, 1, -1) < level.shelfSize) {
-              Group localGroup2 = level.itemShelf;
               int start = Random.nextInt(0, level.itemTypes.length);
               byte type = level.itemTypes[start];
 
@@ -628,7 +626,7 @@ public final class GameScreen
                   type = other;
                 }
               }
-              level.addItem(localGroup2, (int) type, (Group) null);
+              level.addItem(level.itemShelf, type, null);
             }
             level.hintButton = WidgetFactory.createButton(null, (byte) 31, Screen.width - Resources.getWidth((short) 250), 0, new short[] { 250, 250, 250 }, level, 20, (byte) 1);
             Group hintIcon = new Group();
@@ -922,7 +920,6 @@ public final class GameScreen
     }
     if (this.images != null) {
       imageWidth = this.images[0].getWidth();
-      this.images[0].getHeight();
     }
     g.setClip(0, 0, Screen.width, Screen.height);
     if (this.softKeyVisible[0]) {
@@ -953,7 +950,7 @@ public final class GameScreen
   private int countdown;
 
   private static int[] musicSlots = new int[6];
-  public static final TextRenderer[] fonts;
+  public static final TextRenderer[] fonts = new TextRenderer[3];
   private static String[] sizeFiles = { "/small", "/big", "/medium" };
 
   private static String[] cachedStrings;
@@ -1335,7 +1332,7 @@ public final class GameScreen
         else
           moreText = getString(531);
         String more = replaceAll("{more}", this.promptText, moreText);
-        moreGames = new StringBuffer().append("\n").append(more).append("\n").toString();
+        moreGames = "\n" + more + "\n";
       }
       else {
         moreGames = " ";
@@ -1353,7 +1350,7 @@ public final class GameScreen
       String template = getString(17);
       String text = getString(16) + "\n\n";
 
-      String versionText = replaceAll("{ver}", this.version + (this.fullVersion ? new StringBuffer().append(" ").append(getString(54)).toString() : ""), template);
+      String versionText = replaceAll("{ver}", this.version + (this.fullVersion ? " " + getString(54) : ""), template);
 
       text = text + versionText;
 
@@ -1367,9 +1364,8 @@ public final class GameScreen
     case 12: {
       this.paintFlags = 0;
       Resources.clearCache();
-      LevelView level;
-      if ((level = this.stage).resumeData != null)
-        level.setMode(4);
+      if (this.stage.resumeData != null)
+        this.stage.setMode(4);
       break;
     }
     case 13:
@@ -1668,12 +1664,12 @@ public final class GameScreen
   {
     DataInputStream in = Resources.openStream(name);
     try {
-      short groups = (short) in.readByte();
+      short groups = in.readByte();
       this.levelNames = new String[groups][];
       this.levelStars = new short[groups][];
       this.levelScores = new byte[groups][];
       for (int i = 0; i < groups; i++) {
-        short levels = (short) in.readByte();
+        short levels = in.readByte();
         this.levelNames[i] = new String[levels];
         this.levelStars[i] = new short[levels];
         this.levelScores[i] = new byte[levels];
@@ -1721,7 +1717,7 @@ public final class GameScreen
 
   private static String repeatStars(int count)
   {
-    String stars = new String();
+    String stars = "";
     for (int i = 0; i < count; i++) stars = stars + "*";
     return stars;
   }
@@ -2067,8 +2063,7 @@ public final class GameScreen
    * Joins the new key name after any existing text, separated by "/ ".
    */
   private static String prefixLabel(String label, int id) {
-    label = (label != null ? label + "/ " : "") + getString(id);
-    return label;
+    return (label != null ? label + "/ " : "") + getString(id);
   }
 
   /**
@@ -2123,7 +2118,7 @@ public final class GameScreen
       else
       {
         if (Settings.hasArrowKeys) {
-          name = prefixLabel((String) null, keys[i]);
+          name = prefixLabel(null, keys[i]);
         }
 
         if (Settings.hasNumericKeys) {
@@ -2152,7 +2147,7 @@ public final class GameScreen
 
       String after = text.substring(index + key.length());
 
-      text = new StringBuffer().append(before).append(replacement).append(after).toString();
+      text = before + replacement + after;
     }
     return text;
   }
@@ -2165,7 +2160,7 @@ public final class GameScreen
   private int[] parseLanguages()
   {
     String list;
-    if ((list = ((MIDlet) this.host.app).getAppProperty("C2M-LangList")) == null) {
+    if ((list = this.host.app.getAppProperty("C2M-LangList")) == null) {
       int[] all = new int[localeCodes.length];
       for (int n = 0; n < all.length; n++)
         all[n] = n;
@@ -2217,7 +2212,7 @@ public final class GameScreen
   {
     String setup = getAppProperty2("C2M-BuySetup");
 
-    String link = getAppProperty2(new StringBuffer().append("C2M-URL-").append(localeCodes[localeIndex]).toString());
+    String link = getAppProperty2("C2M-URL-" + localeCodes[localeIndex]);
 
     if ((setup == null) || (setup.length() == 0))
       return false;
@@ -2232,7 +2227,7 @@ public final class GameScreen
   }
 
   private String getAppProperty2(String name) {
-    return ((MIDlet) this.host.app).getAppProperty(name);
+    return this.host.app.getAppProperty(name);
   }
 
   private static void loadLanguage(String base, String code, int index)
@@ -2248,9 +2243,7 @@ public final class GameScreen
       localeIndex = (byte) (found & 0x7FFF);
 
       String path = base + "." + localeCodes[localeIndex];
-      InputStream stream = path.getClass().getResourceAsStream(path);
-
-      DataInputStream in = new DataInputStream(stream);
+      DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
       int length;
       // The file begins with its payload length as an int. The loop repeats read until that many
       // bytes have arrived, because a single read may return fewer bytes.
@@ -2335,12 +2328,5 @@ public final class GameScreen
     } catch (IOException e) {
     }
     return null;
-  }
-
-  static
-  {
-    fonts = new TextRenderer[3];
-
-    cachedStrings = null;
   }
 }
