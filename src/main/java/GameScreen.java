@@ -198,7 +198,7 @@ public final class GameScreen
               boolean handled = false;
               switch (level.mode) {
               case 1:
-                if (level.hintGroup.hasFlag(4)) {
+                if (level.hintGroup.hasFlag(Item.FOCUSED)) {
                   level.setHintVisible(false);
                   handled = true;
                 }
@@ -212,7 +212,7 @@ public final class GameScreen
             }
             switch (level.mode) {
             case 1:
-              if (level.playArea.hasFlag(4)) {
+              if (level.playArea.hasFlag(Item.FOCUSED)) {
                 if (level.heldItem != null) {
                   if (action == 1)
                     level.placeItem(level.nextTarget(true, level.heldItem), level.heldItem, level.heldOrigin);
@@ -232,7 +232,7 @@ public final class GameScreen
               }
               break;
             case 2:
-              if ((level.resultPanel.hasFlag(4)) && (action == 5)) {
+              if ((level.resultPanel.hasFlag(Item.FOCUSED)) && (action == 5)) {
                 switch (level.resultStep) {
                 case 2:
                   level.showResultStep(3); break;
@@ -841,7 +841,7 @@ public final class GameScreen
         }
         switch (level.mode) {
         case 1:
-          if (level.playArea.hasFlag(4)) {
+          if (level.playArea.hasFlag(Item.FOCUSED)) {
             int previousTime = level.timeLeft;
             level.timeLeft = (int) (level.timeLeft - level.screen.frameDelta);
             level.bonusTime = (int) (level.bonusTime - level.screen.frameDelta);
