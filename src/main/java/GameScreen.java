@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen
   implements Listener, Updatable
@@ -21,12 +22,12 @@ public final class GameScreen
   int subState;
   private Group mainScreen;
   private Group overlay;
-  private Image[] images;
+  private Image[] softKeyImages;
   private boolean[] softKeyVisible;
   private String[] softKeyLabels;
   private boolean[] savedSoftKeyVisible;
   private String[] savedSoftKeyLabels;
-  private LevelView stage;
+  private LevelView level;
   private static GameScreen instance;
   private boolean loading;
   private boolean overlayActive;
@@ -43,20 +44,20 @@ public final class GameScreen
   private boolean soundOn = false;
   private int pendingTrack = -1;
   private boolean loopTrack = false;
-  private boolean debugFlag = false;
-  public boolean toggleFlag = false;
+  private boolean levelsUnlocked = false;
+  public boolean itemsUnlocked = false;
   public boolean softLeftPressed;
   public boolean softRightPressed;
   private boolean hasMoreGames = false;
   private boolean hasExit = false;
   private boolean fullVersion = false;
-  private String promptText;
+  private String buyLabel;
   private String url;
   private String version;
   public byte progress;
   public short progressScale;
   private byte langIndex = 0;
-  private Group langMenu;
+  private Group menu;
   private String[][] levelNames = null;
   short[][] levelStars = null;
   byte[][] levelScores = null;
@@ -69,7 +70,7 @@ public final class GameScreen
 
   final void release() {
     closeDialog();
-    resetStage();
+    leaveState();
     this.mainScreen.dispose();
     instance = null;
   }
@@ -77,13 +78,13 @@ public final class GameScreen
   final void init() {
     this.mainScreen = new Group();
     this.mainScreen.setActive(true);
-    this.images = new Image[2];
+    this.softKeyImages = new Image[2];
     this.softKeyVisible = new boolean[2];
     this.softKeyLabels = new String[2];
     this.savedSoftKeyVisible = new boolean[2];
     this.savedSoftKeyLabels = new String[2];
-    this.images[0] = Resources.getImage((short) 219);
-    this.images[1] = Resources.getImage((short) 219);
+    this.softKeyImages[0] = Resources.getImage((short) 219);
+    this.softKeyImages[1] = Resources.getImage((short) 219);
 
     String demo;
     // The demo flag is set by the C2M-Demo property. fullVersion stays true unless the trimmed
@@ -193,7 +194,7 @@ public final class GameScreen
             }
             break;
           case 12: {
-            LevelView level = this.stage;
+            LevelView level = this.level;
             if (action == 6) {
               boolean handled = false;
               switch (level.mode) {
@@ -408,7 +409,7 @@ public final class GameScreen
     // A requested state change takes effect at a frame boundary. The old state is torn down here
     // and loading starts from step 0.
     if (this.pendingState != -1) {
-      resetStage();
+      leaveState();
       this.previousState = this.state;
       this.state = this.pendingState;
       this.pendingState = -1;
@@ -444,7 +445,7 @@ public final class GameScreen
             if (fonts[sources[i]] != null) {
               fonts[i] = fonts[sources[i]];
             } else {
-              fonts[i] = new TextRenderer(sizeFiles[i]);
+              fonts[i] = new TextRenderer(fontFiles[i]);
               fonts[i].setColor(-1);
             }
           }
@@ -509,10 +510,10 @@ public final class GameScreen
         case 0:
           Resources.clearCache();
           // selectedLevel packs the group in its high 16 bits and the level in its low 8.
-          this.stage = new LevelView(this, this.levelNames[(this.selectedLevel >> 16)][(this.selectedLevel & 0xFF)]);
+          this.level = new LevelView(this, this.levelNames[(this.selectedLevel >> 16)][(this.selectedLevel & 0xFF)]);
           break;
         default: {
-          LevelView level = this.stage;
+          LevelView level = this.level;
           boolean stepDone = true;
           // Level loading goes through the view's own steps, one per frame, after step 0 creates
           // it. Stepping stops once it is past 7, so if the outer 10 steps run out first, the
@@ -648,7 +649,7 @@ public final class GameScreen
             level.hintGroup.setFocused(false);
             level.hintButton.setEnabled(false);
 
-            if (level.screen.toggleFlag) {
+            if (level.screen.itemsUnlocked) {
               level.unlockItem(6);
               level.unlockItem(8);
               level.unlockItem(1);
@@ -767,7 +768,7 @@ public final class GameScreen
         // Otherwise the player loops it.
         if (Settings.manualLooping) {
           if ((this.soundOn) && (Settings.musicEnabled) && (this.countdown <= 0)) {
-            resetTimer();
+            stopSound();
             Settings.play(musicSlots[this.pendingTrack], 1);
             if (this.loopTrack)
               this.countdown = (musicLengths[musicSlots[this.pendingTrack]] * 1000);
@@ -808,10 +809,10 @@ public final class GameScreen
       }
       case 2: {
         // With one language no menu is built, and the state moves on at the next frame.
-        if (this.langMenu == null) {
+        if (this.menu == null) {
           break;
         }
-        Group list = this.langMenu.find((byte) 27);
+        Group list = this.menu.find((byte) 27);
         this.langIndex = (byte) Layout.of(list).getSelectedIndex(list);
         if (this.langIndex >= 0) {
           Settings.setAlternateLayout(this.langOrder[this.langIndex] == 1);
@@ -823,15 +824,15 @@ public final class GameScreen
         // codes entered on the about screen toggle the unlock and item flags
         if (this.host.enteredCode == 338174) {
           this.host.enteredCode = 0;
-          this.debugFlag = (!this.debugFlag);
+          this.levelsUnlocked = (!this.levelsUnlocked);
         }
         else if (this.host.enteredCode == 338175) {
           this.host.enteredCode = 0;
-          this.toggleFlag = (!this.toggleFlag);
+          this.itemsUnlocked = (!this.itemsUnlocked);
         }
         break;
       case 12: {
-        LevelView level = this.stage;
+        LevelView level = this.level;
         if (level.displayedScore < level.score) {
           // The shown score counts up 40 per frame until it reaches the real score.
           level.displayedScore += 40;
@@ -918,21 +919,21 @@ public final class GameScreen
     if (Settings.showKeyHints) {
       hintMargin = 10;
     }
-    if (this.images != null) {
-      imageWidth = this.images[0].getWidth();
+    if (this.softKeyImages != null) {
+      imageWidth = this.softKeyImages[0].getWidth();
     }
     g.setClip(0, 0, Screen.width, Screen.height);
     if (this.softKeyVisible[0]) {
-      if (this.images != null) {
-        g.drawImage(this.images[0], -(imageWidth - 60 - hintMargin), Screen.bottom + (this.softLeftPressed ? 1 : 0), 0);
+      if (this.softKeyImages != null) {
+        g.drawImage(this.softKeyImages[0], -(imageWidth - 60 - hintMargin), Screen.bottom + (this.softLeftPressed ? 1 : 0), 0);
         fonts[0].draw(g, this.softKeyLabels[0], 1, Screen.height, 36);
       } else {
         fonts[0].draw(g, this.softKeyLabels[0], 1, Screen.height, 36);
       }
     }
     if (this.softKeyVisible[1]) {
-      if (this.images != null) {
-        g.drawImage(this.images[1], Screen.width - 60 - hintMargin, Screen.bottom + (this.softRightPressed ? 1 : 0), 0);
+      if (this.softKeyImages != null) {
+        g.drawImage(this.softKeyImages[1], Screen.width - 60 - hintMargin, Screen.bottom + (this.softRightPressed ? 1 : 0), 0);
         fonts[0].draw(g, this.softKeyLabels[1], Screen.width - 1, Screen.height, 40);
       } else {
         fonts[0].draw(g, this.softKeyLabels[1], Screen.width - 1, Screen.height, 40);
@@ -951,7 +952,7 @@ public final class GameScreen
 
   private static int[] musicSlots = new int[6];
   public static final TextRenderer[] fonts = new TextRenderer[3];
-  private static String[] sizeFiles = { "/small", "/big", "/medium" };
+  private static String[] fontFiles = { "/small", "/big", "/medium" };
 
   private static String[] cachedStrings;
 
@@ -999,7 +1000,7 @@ public final class GameScreen
       }
       switch (this.state) {
       case 12: {
-        LevelView level = this.stage;
+        LevelView level = this.level;
         if ((level.mode == 1) || (level.mode == 2))
           drawScoreBadge(g, Screen.centerX, 3, level.stars, level.displayedScore);
         break;
@@ -1068,7 +1069,7 @@ public final class GameScreen
    */
   final void showDialog() {
     if (this.state > 2) {
-      resetTimer();
+      stopSound();
       if (this.overlay == null) {
         this.overlay = new Group();
         this.overlay.add(new RectItem(0, 20).setup(Screen.width, Screen.height, 0, true));
@@ -1111,7 +1112,7 @@ public final class GameScreen
   private void toggleSound(Group button) {
     this.soundOn = (!this.soundOn);
     if (!this.soundOn)
-      resetTimer();
+      stopSound();
     if (button != null) {
       String text = buildMusicStatusText();
       Group label = button.find((byte) 5);
@@ -1179,8 +1180,8 @@ public final class GameScreen
           ids[i] = ((byte) this.langOrder[i]);
         }
         setSoftKeyLabels(langNames[1][this.langOrder[0]], null);
-        this.langMenu = buildMenu(names, ids, 17, true);
-        this.mainScreen.add(this.langMenu);
+        this.menu = buildMenu(names, ids, 17, true);
+        this.mainScreen.add(this.menu);
       }
       break;
     case 3:
@@ -1286,7 +1287,7 @@ public final class GameScreen
         text = this.fullVersion ? getString(534) : getString(535);
       }
 
-      this.promptText = text;
+      this.buyLabel = text;
       String urlProperty;
       // The URL is only kept when the property is non-empty, so the menu and exit links depend on
       // it.
@@ -1299,13 +1300,13 @@ public final class GameScreen
     }
     case 5: {
       this.bgColor = 1184317;
-      this.langMenu = new Group();
-      this.langMenu.setActive(true);
-      this.langMenu.add(buildBackground(1));
+      this.menu = new Group();
+      this.menu.setActive(true);
+      this.menu.add(buildBackground(1));
       String[] labels;
       byte[] ids;
       if (this.hasMoreGames) {
-        labels = new String[] { getString(3), getString(4), getString(5), getString(6), this.promptText };
+        labels = new String[] { getString(3), getString(4), getString(5), getString(6), this.buyLabel };
 
         ids = new byte[] { 1, 6, 7, 8, 47 };
       }
@@ -1314,12 +1315,12 @@ public final class GameScreen
 
         ids = new byte[] { 1, 6, 7, 8 };
       }
-      this.langMenu.add(buildMenu(labels, ids, 80, true));
+      this.menu.add(buildMenu(labels, ids, 80, true));
       if (this.fullVersion) {
-        this.langMenu.add(WidgetFactory.createText(getString(54), (byte) 0, Screen.width, 1, 24, (byte) 1).add(new ToggleItem(true)));
+        this.menu.add(WidgetFactory.createText(getString(54), (byte) 0, Screen.width, 1, 24, (byte) 1).add(new ToggleItem(true)));
       }
 
-      this.mainScreen.add(this.langMenu);
+      this.mainScreen.add(this.menu);
       break;
     }
     case 7: {
@@ -1331,7 +1332,7 @@ public final class GameScreen
           moreText = getString(530);
         else
           moreText = getString(531);
-        String more = replaceAll("{more}", this.promptText, moreText);
+        String more = replaceAll("{more}", this.buyLabel, moreText);
         moreGames = "\n" + more + "\n";
       }
       else {
@@ -1364,8 +1365,8 @@ public final class GameScreen
     case 12: {
       this.paintFlags = 0;
       Resources.clearCache();
-      if (this.stage.resumeData != null)
-        this.stage.setMode(4);
+      if (this.level.resumeData != null)
+        this.level.setMode(4);
       break;
     }
     case 13:
@@ -1395,10 +1396,10 @@ public final class GameScreen
       Resources.clearCache();
       this.mainScreen.add(WidgetFactory.createImage((short) 244, Screen.centerX, Screen.centerY, 3, 0));
 
-      // Clearing images makes drawSoftKeys draw text-only labels on the exit screen.
-      this.images = null;
+      // Clearing softKeyImages makes drawSoftKeys draw text-only labels on the exit screen.
+      this.softKeyImages = null;
       if (this.hasExit)
-        setSoftKeyLabels(this.promptText, getString(7));
+        setSoftKeyLabels(this.buyLabel, getString(7));
       break;
     case 20:
       this.mainScreen.add(WidgetFactory.createTextBox(getString(this.fullVersion ? 532 : 533), this.fullVersion ? 537 : 8, this.fullVersion ? 12 : 9, (byte) 37, this, (byte) 0, 3, 14243219, 14737632, 3).setActive(true));
@@ -1537,10 +1538,10 @@ public final class GameScreen
   }
 
   /**
-   * Tears down the current state's content before leaving it. The stage and main screen are always
+   * Tears down the current state's content before leaving it. The level and main screen are always
    * replaced afterwards, whatever the case branches did.
    */
-  private void resetStage() {
+  private void leaveState() {
     this.keyAction = 0;
     switch (this.state) {
     case 1:
@@ -1548,13 +1549,13 @@ public final class GameScreen
       break;
     case 2:
     case 5:
-      this.langMenu = null;
+      this.menu = null;
       break;
     case 12:
       // StyleTable.items is filled during level loading step 3, so it is dropped together with the
-      // stage.
+      // level.
       StyleTable.items = null;
-      this.stage = null;
+      this.level = null;
       Resources.clearCache();
       break;
     default:
@@ -1563,7 +1564,7 @@ public final class GameScreen
       break;
     }
 
-    this.stage = null;
+    this.level = null;
     this.mainScreen = new Group();
     this.mainScreen.setActive(true);
 
@@ -1688,12 +1689,12 @@ public final class GameScreen
 
   /**
    * A level unlocks when the one before it scored at least 3. The first level of a group depends
-   * on the last level of the previous group. Level (0,0) is always open, and the debug flag opens
+   * on the last level of the previous group. Level (0,0) is always open, and levelsUnlocked opens
    * everything.
    */
   private boolean isLevelUnlocked(int group, int level)
   {
-    if (this.debugFlag) {
+    if (this.levelsUnlocked) {
       return true;
     }
     if (group >= this.levelScores.length)
@@ -1869,7 +1870,7 @@ public final class GameScreen
     case 5:
       switch (action) {
       case 5:
-        this.langMenu.setEnabled(false);
+        this.menu.setEnabled(false);
         if (button.id == 1) {
           checkLevelsComplete(false);
         }
@@ -1981,7 +1982,7 @@ public final class GameScreen
   {
     if (Settings.musicEnabled) {
       if (this.pendingTrack != track) {
-        resetTimer();
+        stopSound();
         this.countdown = 0;
       }
       this.pendingTrack = track;
@@ -1996,7 +1997,7 @@ public final class GameScreen
     }
   }
 
-  private void resetTimer()
+  private void stopSound()
   {
     this.countdown = 0;
     Settings.stopAll();
@@ -2226,8 +2227,8 @@ public final class GameScreen
     return false;
   }
 
-  private String getAppProperty2(String name) {
-    return this.host.app.getAppProperty(name);
+  private String getAppProperty2(String paramString) {
+    return ((MIDlet) this.host.app).getAppProperty(paramString);
   }
 
   private static void loadLanguage(String base, String code, int index)

@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest extends GameHarness {
   static LevelView view() throws Exception {
-    return (LevelView) field(game(), "stage");
+    return (LevelView) field(game(), "level");
   }
 
   static Group model(int stage) throws Exception {

@@ -18,6 +18,6 @@ public class OneLanguageTest extends GameHarness {
     assertEquals("Oui", GameScreen.getString(8));
     press(SOFT_RIGHT);
     waitState(4);
-    assertEquals("Jeu complet", field(game(), "promptText"));
+    assertEquals("Jeu complet", field(game(), "buyLabel"));
   }
 }

@@ -86,8 +86,8 @@ public class ScreensTest extends GameHarness {
       press("338174".charAt(i));
     for (int i = 0; i < 6; i++)
       press("338175".charAt(i));
-    assertEquals(Boolean.TRUE, field(game(), "debugFlag"));
-    assertTrue(game().toggleFlag);
+    assertEquals(Boolean.TRUE, field(game(), "levelsUnlocked"));
+    assertTrue(game().itemsUnlocked);
     press(SOFT_RIGHT);
     waitState(5);
     press(FIRE);
