@@ -26,7 +26,7 @@ public class LevelTest extends GameHarness {
   }
 
   @Test
-  public void job1_levelStartsWithThreeStyledModelsShelfTimeAndScore() throws Exception {
+  public void step01_levelStartsWithThreeStyledModelsShelfTimeAndScore() throws Exception {
     toMainMenu();
     press(FIRE);
     waitState(13);
@@ -49,7 +49,7 @@ public class LevelTest extends GameHarness {
   }
 
   @Test
-  public void job2_takeMoveAndPutOnAnItem() throws Exception {
+  public void step02_takeMoveAndPutOnAnItem() throws Exception {
     LevelView view = view();
     press(FIRE);
     Group item = view.heldItem;
@@ -73,7 +73,7 @@ public class LevelTest extends GameHarness {
   }
 
   @Test
-  public void job2b_completingACombinationEarnsBonusTime() throws Exception {
+  public void step03_completingACombinationEarnsBonusTime() throws Exception {
     LevelView view = view();
     synchronized (lock()) {
       Group model = model(0);
@@ -97,7 +97,7 @@ public class LevelTest extends GameHarness {
   }
 
   @Test
-  public void job3_hintPopupClosesWithBackAndItsAssistantDressesTheChosenModel() throws Exception {
+  public void step04_hintPopupClosesWithBackAndItsAssistantDressesTheChosenModel() throws Exception {
     LevelView view = view();
     press(UP, 2);
     assertEquals(2, view.cursor);
@@ -118,7 +118,7 @@ public class LevelTest extends GameHarness {
   }
 
   @Test
-  public void job4_sendADressedModelOnScoresItAndGivesANewOne() throws Exception {
+  public void step05_sendADressedModelOnScoresItAndGivesANewOne() throws Exception {
     LevelView view = view();
     press(DOWN);
     assertEquals(1, view.cursor);
@@ -137,7 +137,7 @@ public class LevelTest extends GameHarness {
   }
 
   @Test
-  public void job5_timeRunsOutIntoResultsThenWonUnlocksAndIsStored() throws Exception {
+  public void step06_timeRunsOutIntoResultsThenWonUnlocksAndIsStored() throws Exception {
     LevelView view = view();
     synchronized (lock()) {
       view.timeLeft = 15500;
@@ -162,7 +162,7 @@ public class LevelTest extends GameHarness {
   }
 
   @Test
-  public void job6_lostLevelOffersRetryAndKeepsTheBestResult() throws Exception {
+  public void step07_lostLevelOffersRetryAndKeepsTheBestResult() throws Exception {
     press(SOFT_RIGHT);
     waitState(12);
     press(FIRE);
@@ -177,7 +177,7 @@ public class LevelTest extends GameHarness {
   }
 
   @Test
-  public void job7_pauseResumesTogglesSoundAndQuitsToMenu() throws Exception {
+  public void step08_pauseResumesTogglesSoundAndQuitsToMenu() throws Exception {
     press(FIRE);
     press(SOFT_RIGHT);
     Group overlay = (Group) field(game(), "overlay");
@@ -203,7 +203,7 @@ public class LevelTest extends GameHarness {
   }
 
   @Test
-  public void rule1_scoringRewardsSharedStyleBitsAndPunishesOthers() throws Exception {
+  public void step09_scoringRewardsSharedStyleBitsAndPunishesOthers() throws Exception {
     LevelView view = new LevelView(game(), "street");
     assertEquals(200, view.scoreItem(item(1, 17), 17, null));
     StringBuffer text = new StringBuffer();
@@ -213,7 +213,7 @@ public class LevelTest extends GameHarness {
   }
 
   @Test
-  public void rule2_anItemGoesOnlyToModelsItSuits() throws Exception {
+  public void step10_anItemGoesOnlyToModelsItSuits() throws Exception {
     LevelView view = new LevelView(game(), "street");
     view.loadStyles("styles.bin");
     view.stagePanel = new Group();

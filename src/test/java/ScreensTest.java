@@ -25,7 +25,7 @@ public class ScreensTest extends GameHarness {
   }
 
   @Test
-  public void job1_soundOptionTogglesMusicLine() throws Exception {
+  public void step01_soundOptionTogglesMusicLine() throws Exception {
     toMainMenu();
     press(DOWN);
     assertFalse(Settings.isPlaying(4));
@@ -42,7 +42,7 @@ public class ScreensTest extends GameHarness {
   }
 
   @Test
-  public void job2_helpFillsKeyNamesAndLinkAndScrollsWithinLimits() throws Exception {
+  public void step02_helpFillsKeyNamesAndLinkAndScrollsWithinLimits() throws Exception {
     menu(2);
     waitState(7);
     String help = text(box());
@@ -63,7 +63,7 @@ public class ScreensTest extends GameHarness {
   }
 
   @Test
-  public void job3_levelSelectShowsLockedLevelsThatCannotBeChosen() throws Exception {
+  public void step03_levelSelectShowsLockedLevelsThatCannotBeChosen() throws Exception {
     press(FIRE);
     waitState(13);
     Group[] levels = game().getMainScreen().find((byte) 40).parent.getChildren();
@@ -78,7 +78,7 @@ public class ScreensTest extends GameHarness {
   }
 
   @Test
-  public void job4_aboutShowsVersionAndCodesUnlockLevelsAndItems() throws Exception {
+  public void step04_aboutShowsVersionAndCodesUnlockLevelsAndItems() throws Exception {
     menu(3);
     waitState(8);
     assertTrue(text(box()).indexOf("Version 1.0.0 DEMO") >= 0);
@@ -96,7 +96,7 @@ public class ScreensTest extends GameHarness {
   }
 
   @Test
-  public void job5_introThenBriefingSlidesToPageTwo() throws Exception {
+  public void step05_introThenBriefingSlidesToPageTwo() throws Exception {
     press(LEFT);
     press(FIRE);
     waitState(16);
@@ -116,7 +116,7 @@ public class ScreensTest extends GameHarness {
   }
 
   @Test
-  public void job6_resultPagesOpenWithTextsKeysAndMusic() throws Exception {
+  public void step06_resultPagesOpenWithTextsKeysAndMusic() throws Exception {
     show(14);
     assertEquals("Continue", softKey(0));
     assertEquals("Retry", softKey(1));
@@ -135,7 +135,7 @@ public class ScreensTest extends GameHarness {
   }
 
   @Test
-  public void job7_linkPagesAndDemoGate() throws Exception {
+  public void step07_linkPagesAndDemoGate() throws Exception {
     menu(4);
     waitState(20);
     assertTrue(text(box()).startsWith("The demo lets you play"));
@@ -155,7 +155,7 @@ public class ScreensTest extends GameHarness {
   }
 
   @Test
-  public void job8_interruptionOpensPauseThatResumes() throws Exception {
+  public void step08_interruptionOpensPauseThatResumes() throws Exception {
     screen.hideNotify();
     nextFrame();
     Group overlay = (Group) field(game(), "overlay");
@@ -168,7 +168,7 @@ public class ScreensTest extends GameHarness {
   }
 
   @Test
-  public void job9_quitPromptThenExitScreenFollowsLinkAndEnds() throws Exception {
+  public void step09_quitPromptThenExitScreenFollowsLinkAndEnds() throws Exception {
     press(SOFT_RIGHT);
     waitState(9);
     press(SOFT_LEFT);
@@ -181,7 +181,7 @@ public class ScreensTest extends GameHarness {
   }
 
   @Test
-  public void rule1_levelUnlocksAfterThreeStarsOnThePreviousOne() throws Exception {
+  public void step10_levelUnlocksAfterThreeStarsOnThePreviousOne() throws Exception {
     GameScreen game = new GameScreen(null);
     java.lang.reflect.Method unlocked = GameScreen.class.getDeclaredMethod("isLevelUnlocked", int.class, int.class);
     unlocked.setAccessible(true);

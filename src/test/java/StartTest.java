@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends GameHarness {
   @Test
-  public void job1_splashesThenLanguageMenu() throws Exception {
+  public void step01_splashesThenLanguageMenu() throws Exception {
     start();
     waitState(1);
     Group[] splashes = game().getMainScreen().getChildren();
@@ -19,7 +19,7 @@ public class StartTest extends GameHarness {
   }
 
   @Test
-  public void job2_languageMenuFollowsSelectionAndLoadsIt() throws Exception {
+  public void step02_languageMenuFollowsSelectionAndLoadsIt() throws Exception {
     Group list = game().getMainScreen().find((byte) 27);
     Group[] items = list.getChildren();
     assertEquals("ENGLISH", text(items[0]));
@@ -34,7 +34,7 @@ public class StartTest extends GameHarness {
   }
 
   @Test
-  public void job3_soundPromptLeftKeyTurnsSoundOn() throws Exception {
+  public void step03_soundPromptLeftKeyTurnsSoundOn() throws Exception {
     assertEquals("Voulez-vous le son ?", text(game().getMainScreen().find((byte) 37)));
     assertEquals("Non", softKey(1));
     press(SOFT_LEFT);
@@ -43,7 +43,7 @@ public class StartTest extends GameHarness {
   }
 
   @Test
-  public void job4_titleBlinksItsPromptAndAnyKeyGoesOn() throws Exception {
+  public void step04_titleBlinksItsPromptAndAnyKeyGoesOn() throws Exception {
     Group[] parts = game().getMainScreen().getChildren();
     assertEquals("Appuyez sur une touche", text(parts[1]));
     assertEquals(1, ToggleItem.of(parts[1]).state);
@@ -52,7 +52,7 @@ public class StartTest extends GameHarness {
   }
 
   @Test
-  public void job5_mainMenuListsEntriesAndRightKeyAsksToQuit() throws Exception {
+  public void step05_mainMenuListsEntriesAndRightKeyAsksToQuit() throws Exception {
     Group[] items = game().getMainScreen().find((byte) 27).getChildren();
     String[] expected = { "Jouer", "Son", "Aide", "\u00c0 propos", "Jeu complet" };
     for (int i = 0; i < expected.length; i++)
@@ -65,7 +65,7 @@ public class StartTest extends GameHarness {
   }
 
   @Test
-  public void job6_menuMusicPlaysWithSoundOn() throws Exception {
+  public void step06_menuMusicPlaysWithSoundOn() throws Exception {
     assertEquals(0, intField(game(), "pendingTrack"));
     assertTrue(Settings.isPlaying(0));
     press(DOWN);
@@ -73,7 +73,7 @@ public class StartTest extends GameHarness {
   }
 
   @Test
-  public void rule1_keysMapToActionsAndDigitsToTheCode() throws Exception {
+  public void step07_keysMapToActionsAndDigitsToTheCode() throws Exception {
     Group[] items = game().getMainScreen().find((byte) 27).getChildren();
     int code = screen.enteredCode;
     press('8');
@@ -88,7 +88,7 @@ public class StartTest extends GameHarness {
   }
 
   @Test
-  public void rule2_menuWrapsAtBothEnds() throws Exception {
+  public void step08_menuWrapsAtBothEnds() throws Exception {
     Group[] items = game().getMainScreen().find((byte) 27).getChildren();
     press(UP);
     assertTrue(items[4].hasFlag(Item.FOCUSED));
@@ -97,7 +97,7 @@ public class StartTest extends GameHarness {
   }
 
   @Test
-  public void rule3_languageTableGivesFirstLastAndBuiltInStrings() throws Exception {
+  public void step09_languageTableGivesFirstLastAndBuiltInStrings() throws Exception {
     assertEquals("Jouer", GameScreen.getString(3));
     assertEquals("Aller", GameScreen.getString(537));
     assertEquals("", GameScreen.getString(10));
@@ -106,7 +106,7 @@ public class StartTest extends GameHarness {
   }
 
   @Test
-  public void rule4_progressRecordRoundTripsAndWrongFormatIsIgnored() throws Exception {
+  public void step10_progressRecordRoundTripsAndWrongFormatIsIgnored() throws Exception {
     GameScreen game = game();
     game.levelStars[1][1] = 123;
     game.levelScores[1][1] = 3;
