@@ -2209,7 +2209,7 @@ public final class GameScreen
    * Returns true only when both C2M-BuySetup and the URL for the current locale are non-empty.
    * Pass true to look for "menu" in the setup string, or false to look for "exit".
    */
-  private boolean hasLinkOption(boolean menu)
+  private boolean hasLinkOption(boolean inMenu)
   {
     String setup = getAppProperty2("C2M-BuySetup");
 
@@ -2219,7 +2219,7 @@ public final class GameScreen
       return false;
     if ((link == null) || (link.length() == 0))
       return false;
-    if (menu) {
+    if (inMenu) {
       if (setup.indexOf("menu") >= 0)
         return true;
     } else if (setup.indexOf("exit") >= 0)
